@@ -1,0 +1,6 @@
+package com.appyet.context;
+
+import android.app.Application;
+
+public class ApplicationContext extends Application {
+}
