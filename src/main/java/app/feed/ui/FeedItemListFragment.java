@@ -35,8 +35,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -99,9 +99,9 @@ import java.util.Map;
  * placeholders spaced by insertAdPlaceholders.
  */
 public class FeedItemListFragment extends Fragment
-        implements ReceiverListener, SearchView.l_2,
-        SearchView.m_2, SearchView.k_2,
-        c_2.j_2, ObservableScrollViewCallbacks, HostFragmentListener,
+        implements ReceiverListener, SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener, SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, HostFragmentListener,
         LayoutSelectorFragment.OnLayoutSelectedListener {
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     private static final String STATE_PAUSE_ON_SCROLL = "STATE_PAUSE_ON_SCROLL";
@@ -1094,22 +1094,22 @@ public class FeedItemListFragment extends Fragment
     /**
      * Search submit. Saves the query to the recent suggestions, then builds a new
      * FeedItemListFragment in Search mode for the same module and places it in main_content_frame.
-     * moduleId must be non-null here, because putLong unboxes it.
+     * From the All view moduleId is null, and the argument is left out.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", 1
         );
         suggestions.saveRecentQuery(query, null);
 
-        u_2 t = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
 
         FeedItemListFragment fragment = new FeedItemListFragment();
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
@@ -1118,11 +1118,11 @@ public class FeedItemListFragment extends Fragment
         // A retained instance keeps its adapter across configuration changes, and
         // onActivityCreated reuses that adapter instead of reloading.
         fragment.setRetainInstance(true);
-        t.w(4097);
-        t.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        t.g(null);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        t.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        t.addToBackStack(null);
         // Commit the transaction
-        t.j();
+        t.commitAllowingStateLoss();
 
         if (this.searchMenuItem != null && this.searchMenuItem.isActionViewExpanded()) {
             this.searchMenuItem.collapseActionView();
@@ -1146,10 +1146,10 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         // Put the clicked suggestion into the search view and submit it.
         String selectionString = getSuggestionText(position);
-        searchView.F(selectionString, true);
+        searchView.setQuery(selectionString, true);
         return true;
     }
 
@@ -1174,7 +1174,7 @@ public class FeedItemListFragment extends Fragment
      * unless a sync is already running. The toast shows in both cases.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1467,7 +1467,7 @@ public class FeedItemListFragment extends Fragment
             // that colour is -1, grey otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -2022,7 +2022,7 @@ public class FeedItemListFragment extends Fragment
             public void onShow(DialogInterface dialog1) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog1;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2230,12 +2230,12 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -2247,7 +2247,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -2295,7 +2295,7 @@ public class FeedItemListFragment extends Fragment
                         case FeedGroup: {
                             // With no feed ids in the group the query is skipped and items stays
                             // null, which ends paging.
-                            FeedGroup data = new f.j.e.f_2().k(getModule().getJsonData(), FeedGroup.class);
+                            FeedGroup data = new com.google.gson.Gson().fromJson(getModule().getJsonData(), FeedGroup.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 items = appContext.dbManager.getFeedGroupItems(data, 50L, getPageSize() + (pageIndex - 1) * 50L);
                             }
@@ -2650,7 +2650,7 @@ public class FeedItemListFragment extends Fragment
                         items = appContext.dbManager.getModuleFeedItems(moduleId, (pageIndex + 1) * getPageSize(), 0L);
                         break;
                     case FeedGroup: {
-                        FeedGroup data = new f.j.e.f_2().k(getModule().getJsonData(), FeedGroup.class);
+                        FeedGroup data = new com.google.gson.Gson().fromJson(getModule().getJsonData(), FeedGroup.class);
                         if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                             items = appContext.dbManager.getFeedGroupItems(data, (pageIndex + 1) * getPageSize(), 0L);
                         }
@@ -2991,7 +2991,7 @@ public class FeedItemListFragment extends Fragment
                             allItems = appContext.dbManager.getModuleFeedItems(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup: {
-                            FeedGroup data = new f.j.e.f_2().k(getModule().getJsonData(), FeedGroup.class);
+                            FeedGroup data = new com.google.gson.Gson().fromJson(getModule().getJsonData(), FeedGroup.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 allItems = appContext.dbManager.getFeedGroupItems(data, 50000L, 0L);
                             }
@@ -3237,7 +3237,7 @@ public class FeedItemListFragment extends Fragment
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
