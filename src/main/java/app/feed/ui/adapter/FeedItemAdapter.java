@@ -1,0 +1,265 @@
+package app.feed.ui.adapter;
+
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.ads.AdProvider;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+import com.google.android.exoplayer2.offline.Download;
+import com.ksa.news_today.R;
+
+import java.text.DateFormat;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Rows of an article list. Null rows are the header (position 0) and the placeholders that
+ * FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 the
+ * first article of a grid drawn across the whole row, 1 an article, 2 an article with an enclosure
+ * (the alternative layout, when there is one). The list's span lookup gives -2, -1 and 0 the full
+ * row.
+ */
+public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHolder> {
+    public static final int TYPE_HEADER = -2;
+    public static final int TYPE_PLACEHOLDER = -1;
+    public static final int TYPE_FEATURED = 0;
+    public static final int TYPE_ITEM = 1;
+    public static final int TYPE_MEDIA = 2;
+
+    private final ApplicationContext appContext;
+    private List<FeedItem> items;
+    private final Module module;
+    private final Hashtable<Long, Feed> feedsById;
+    private final Hashtable<Long, Module> modulesById;
+    private final int itemLayoutId;
+    private final int altLayoutId;
+    private final int spacing;
+    private final boolean featureFirst;
+    private final boolean showSummary;
+    private final String layoutName;
+    private final AdProvider adProvider;
+    private final int spanCount;
+    private boolean resumed = true;
+
+    public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module,
+                           Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById,
+                           int itemLayoutId, int altLayoutId, int spacing, boolean featureFirst,
+                           boolean showSummary, String layoutName, AdProvider adProvider, int spanCount) {
+        this.appContext = appContext;
+        this.items = items;
+        this.module = module;
+        this.feedsById = feedsById;
+        this.modulesById = modulesById;
+        this.itemLayoutId = itemLayoutId;
+        this.altLayoutId = altLayoutId;
+        this.spacing = spacing;
+        this.featureFirst = featureFirst;
+        this.showSummary = showSummary;
+        this.layoutName = layoutName;
+        this.adProvider = adProvider;
+        this.spanCount = spanCount;
+    }
+
+    public FeedItem getItem(int position) {
+        if (items == null || position < 0 || position >= items.size()) {
+            return null;
+        }
+        return items.get(position);
+    }
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<FeedItem> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public void addItems(List<FeedItem> newItems) {
+        int start = items.size();
+        items.addAll(newItems);
+        notifyItemRangeInserted(start, newItems.size());
+    }
+
+    public void removeItem(FeedItem item) {
+        int position = items.indexOf(item);
+        if (position >= 0) {
+            items.remove(position);
+            notifyItemRemoved(position);
+        }
+    }
+
+    public void refreshItem(FeedItem item) {
+        int position = items.indexOf(item);
+        if (position >= 0) {
+            notifyItemChanged(position);
+        }
+    }
+
+    /**
+     * Placeholders are filled only while the list is resumed; resuming redraws the rows.
+     */
+    public void setResumed(boolean resumed) {
+        boolean wasPaused = !this.resumed;
+        this.resumed = resumed;
+        if (resumed && wasPaused) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        FeedItem item = getItem(position);
+        if (item == null) {
+            return position == 0 ? TYPE_HEADER : TYPE_PLACEHOLDER;
+        }
+        if (featureFirst && spanCount > 2 && position == firstItemPosition()) {
+            return TYPE_FEATURED;
+        }
+        if (altLayoutId != -1 && item.getEnclosureLink() != null) {
+            return TYPE_MEDIA;
+        }
+        return TYPE_ITEM;
+    }
+
+    private int firstItemPosition() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == TYPE_HEADER) {
+            Space header = new Space(parent.getContext());
+            header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacing));
+            return new ItemHolder(header);
+        }
+        if (viewType == TYPE_PLACEHOLDER) {
+            FrameLayout frame = new FrameLayout(parent.getContext());
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.setMargins(spacing, spacing, spacing, spacing);
+            frame.setLayoutParams(params);
+            return new ItemHolder(frame);
+        }
+        int layoutId = viewType == TYPE_MEDIA ? altLayoutId : itemLayoutId;
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(spacing, spacing, spacing, spacing);
+        if (view instanceof CardView && appContext.themeManager.isDarkTheme()) {
+            ((CardView) view).setCardBackgroundColor(appContext.getResources().getColor(R.color.feeditem_card_dark));
+        }
+        return new ItemHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ItemHolder holder, int position) {
+        int viewType = getItemViewType(position);
+        if (viewType == TYPE_HEADER) {
+            return;
+        }
+        if (viewType == TYPE_PLACEHOLDER) {
+            FrameLayout frame = (FrameLayout) holder.itemView;
+            if (resumed && frame.getChildCount() == 0 && adProvider != null) {
+                frame.addView(adProvider.createAdView());
+            }
+            return;
+        }
+        holder.bind(getItem(position));
+    }
+
+    public class ItemHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView summary;
+        final TextView feedTitle;
+        final TextView date;
+        final TextView unread;
+        final TextView star;
+        final TextView download;
+
+        ItemHolder(View view) {
+            super(view);
+            title = view.findViewById(R.id.feeditem_title);
+            summary = view.findViewById(R.id.feeditem_summary);
+            feedTitle = view.findViewById(R.id.feeditem_feed_title);
+            date = view.findViewById(R.id.feeditem_date);
+            unread = view.findViewById(R.id.feeditem_unread);
+            star = view.findViewById(R.id.feeditem_star);
+            download = view.findViewById(R.id.feeditem_download);
+        }
+
+        void bind(FeedItem item) {
+            boolean dark = appContext.themeManager.isDarkTheme();
+            int metaColor = appContext.getResources().getColor(dark ? R.color.theme_dark_footer : R.color.theme_light_footer);
+
+            title.setText(item.getTitle());
+            title.setTextColor(appContext.getResources().getColor(dark ? R.color.feeditem_title_dark : R.color.feeditem_title_light));
+            title.setAlpha(item.getIsRead() ? 0.6f : 1f);
+            if (summary != null) {
+                String text = item.getSummary();
+                summary.setVisibility(showSummary && !TextUtils.isEmpty(text) ? View.VISIBLE : View.GONE);
+                summary.setText(TextUtils.isEmpty(text) ? "" : Html.fromHtml(text).toString().trim());
+                summary.setTextColor(metaColor);
+            }
+
+            Feed feed = item.getFeed() == null ? null : feedsById == null ? item.getFeed() : feedsById.get(item.getFeed().getFeedId());
+            if (feed == null) {
+                feed = item.getFeed();
+            }
+            feedTitle.setText(feed == null ? "" : feed.getTitle());
+            feedTitle.setTextColor(metaColor);
+            date.setText(item.getPubDate() == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getPubDate()));
+            date.setTextColor(metaColor);
+            unread.setVisibility(item.getIsRead() ? View.GONE : View.VISIBLE);
+            star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
+
+            String state = downloadText(item);
+            download.setText(state);
+            download.setTextColor(metaColor);
+            download.setVisibility(state == null ? View.GONE : View.VISIBLE);
+
+            // What this row shows of the player; updateVisibleItemStates compares against it.
+            item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId);
+            item.playState = appContext.playState;
+        }
+
+        private String downloadText(FeedItem item) {
+            switch (item.DownloadState) {
+                case Download.STATE_COMPLETED:
+                    return appContext.getString(R.string.downloaded);
+                case Download.STATE_DOWNLOADING:
+                    return appContext.getString(R.string.downloading) + " " + Math.round(Math.max(0f, item.PercentDownloaded)) + "%";
+                case Download.STATE_QUEUED:
+                case Download.STATE_RESTARTING:
+                    return appContext.getString(R.string.download_queued);
+                case Download.STATE_STOPPED:
+                    return appContext.getString(R.string.download_paused);
+                case Download.STATE_FAILED:
+                    return appContext.getString(R.string.download_failed);
+                default:
+                    return null;
+            }
+        }
+    }
+}
