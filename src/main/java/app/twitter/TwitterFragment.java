@@ -25,11 +25,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.ColorUtils;
-import app.common.DisplayUtils;
-import app.common.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.feed.util.DisplayUtils;
+import app.feed.util.ErrorLogger;
 import app.feed.ui.ForumHostFragment;
-import app.module.ModuleTitles;
+import app.feed.helper.ModuleTitles;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -67,7 +67,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
         int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -208,15 +208,15 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             Bundle bundle = getArguments();
             // getLong returns 0 when "ModuleId" is absent from the arguments.
             moduleId = bundle.getLong("ModuleId");
-            module = appContext.moduleManager.getModuleById(moduleId);
+            module = appContext.moduleManager.getModule(moduleId);
 
             ActionBar actionBar = mainActivity.getSupportActionBar();
-            Spannable text = new SpannableString(ModuleTitles.format(appContext, module.getName()));
+            Spannable text = new SpannableString(ModuleTitles.localize(appContext, module.getName()));
             // The title is tinted with a foreground colour derived from the action bar background
             // so it stays legible on that background. Color.parseColor throws on a malformed
             // value, which the catch below absorbs.
-            text.setSpan(new ForegroundColorSpan(ColorUtils.getForegroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.E(text);
+            text.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            actionBar.setTitle(text);
 
             metadataModule = appContext.metadataManager.getModuleTwitter(module.getGuid());
 
@@ -290,7 +290,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             swipeRefresh.setSwipeableChildren(android.R.id.list, R.id.empty);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -395,7 +395,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }
@@ -422,7 +422,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                 // The progress bar is hidden whether or not an adapter was produced.
                 progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }

@@ -71,9 +71,8 @@ import app.feed.dialog.HostFragmentListener;
 import app.feed.dialog.MenuBottomSheetDialog;
 import app.feed.dto.FeedGroup;
 import app.feed.helper.AsyncJob;
-import app.feed.helper.IconTinter;
+import app.core.helper.IconTinter;
 import app.feed.helper.ModuleTitles;
-import app.feed.helper.UnitConverter;
 import app.feed.model.AppEnums;
 import app.feed.net.parser.AtomParser;
 import app.feed.net.parser.ParseResult;
@@ -82,7 +81,7 @@ import app.feed.net.parser.RssParser;
 import app.feed.receiver.ReceiverListener;
 import app.feed.receiver.RefreshReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
+import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
 import app.feed.util.ErrorLogger;
 import f.h.a.d.d_2;
@@ -499,7 +498,7 @@ public class FeedItemListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
                         // Appends the next page when the end of the list is reached
-                        if (getLoadMoreTask() == null || getLoadMoreTask().getStatus() == AsyncJob.TaskStatus.PENDING || getLoadMoreTask().getStatus() == AsyncJob.TaskStatus.FINISHED) {
+                        if (getLoadMoreTask() == null || getLoadMoreTask().getStatus() == AsyncJob.Status.PENDING || getLoadMoreTask().getStatus() == AsyncJob.Status.FINISHED) {
                             setLoadMoreTask(new LoadMoreTask());
                             getLoadMoreTask().execute();
                         }
@@ -510,7 +509,7 @@ public class FeedItemListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
                         // Appends the next page when the end of the list is reached
-                        if (getLoadMoreTask() == null || getLoadMoreTask().getStatus() == AsyncJob.TaskStatus.PENDING || getLoadMoreTask().getStatus() == AsyncJob.TaskStatus.FINISHED) {
+                        if (getLoadMoreTask() == null || getLoadMoreTask().getStatus() == AsyncJob.Status.PENDING || getLoadMoreTask().getStatus() == AsyncJob.Status.FINISHED) {
                             setLoadMoreTask(new LoadMoreTask());
                             getLoadMoreTask().execute();
                         }
@@ -594,7 +593,7 @@ public class FeedItemListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout_id, -1,
-                            UnitConverter.dpToPx(appContext, 6.0f), true, false,
+                            DisplayUtils.dpToPx(appContext, 6.0f), true, false,
                             module.getLayout(), mainActivity.getAdProvider(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -665,7 +664,7 @@ public class FeedItemListFragment extends Fragment
                                     R.layout.feeditem_list_item_classic_rich_ex
                                     : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb,
-                            UnitConverter.dpToPx(appContext, 4.0f), false, true,
+                            DisplayUtils.dpToPx(appContext, 4.0f), false, true,
                             module.getLayout(), mainActivity.getAdProvider(),
                             nColumns + 1);
                     adapter.setHasStableIds(false);
@@ -758,7 +757,7 @@ public class FeedItemListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module,
                             feedsById, modulesById,
                             layout_id, layout_id_video,
-                            UnitConverter.dpToPx(appContext, 4.0f), false, false,
+                            DisplayUtils.dpToPx(appContext, 4.0f), false, false,
                             module.getLayout(), mainActivity.getAdProvider(), nColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -816,7 +815,7 @@ public class FeedItemListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            UnitConverter.dpToPx(appContext, 4.0f), false, false,
+                            DisplayUtils.dpToPx(appContext, 4.0f), false, false,
                             module.getLayout(), mainActivity.getAdProvider(), nColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -873,7 +872,7 @@ public class FeedItemListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice,
                             R.layout.feeditem_list_item_classic_nice_3thumb,
-                            UnitConverter.dpToPx(appContext, 4.0f), false, true,
+                            DisplayUtils.dpToPx(appContext, 4.0f), false, true,
                             module != null ? module.getLayout() : "LIST", mainActivity.getAdProvider(), nColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -932,7 +931,7 @@ public class FeedItemListFragment extends Fragment
                 adapter = new FeedItemAdapter(appContext, items, module,
                         feedsById, modulesById, R.layout.feeditem_list_item_classic_nice,
                         R.layout.feeditem_list_item_classic_nice_3thumb,
-                        UnitConverter.dpToPx(appContext, 4.0f), false, true,
+                        DisplayUtils.dpToPx(appContext, 4.0f), false, true,
                         module != null ? module.getLayout() : "LIST", mainActivity.getAdProvider(), nColumns + 1);
                 adapter.setHasStableIds(false);
             }
@@ -1410,8 +1409,8 @@ public class FeedItemListFragment extends Fragment
                 TypedValue.COMPLEX_UNIT_DIP,
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
                 appContext.getResources().getDisplayMetrics());
-        gutter = UnitConverter.dpToPx(appContext, 0.0f);
-        smallGutter = UnitConverter.dpToPx(appContext, 2.0f);
+        gutter = DisplayUtils.dpToPx(appContext, 0.0f);
+        smallGutter = DisplayUtils.dpToPx(appContext, 2.0f);
     }
 
     @Override
@@ -2165,7 +2164,7 @@ public class FeedItemListFragment extends Fragment
      */
     public void loadItems() {
         try {
-            if (loadTask == null || loadTask.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == AsyncJob.Status.FINISHED) {
                 loadTask = new LoadItemsTask();
                 loadTask.execute();
             }
@@ -2179,7 +2178,7 @@ public class FeedItemListFragment extends Fragment
      */
     public void reloadItems() {
         try {
-            if (reloadTask == null || reloadTask.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+            if (reloadTask == null || reloadTask.getStatus() == AsyncJob.Status.FINISHED) {
                 reloadTask = new ReloadItemsTask();
                 reloadTask.execute();
             }

@@ -41,11 +41,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ksa.news_today.R;
 
-import app.core.common.AsyncJob;
-import app.core.common.IconTinter;
+import app.feed.helper.AsyncJob;
+import app.core.helper.IconTinter;
 import app.core.data.model.AccountSession;
 import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.feed.util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -157,7 +157,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
                 // Icons are tinted white when white is the contrast colour for the action bar
                 // background, and grey otherwise, so they stay readable on either.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -170,7 +170,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -188,7 +188,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             case R.id.menu_refresh:
                 // Starts a reload only when no load exists or the last one has finished, so
                 // repeated refresh taps never run two loads at once.
-                if (loadTask == null || loadTask.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == AsyncJob.Status.FINISHED) {
                     loadTask = new LoadAccountTask();
                     loadTask.execute();
                 }
@@ -220,7 +220,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 progress.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -243,7 +243,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -255,7 +255,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -513,7 +513,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                 .build());
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                     // Set other title
@@ -570,7 +570,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return false;
             }
         }
@@ -652,7 +652,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     return;
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -750,7 +750,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                 .b(card_header_ico.getController())
                                                 .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logException(ex);
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import com.appyet.context.ApplicationContext;
 import com.ksa.news_today.R;
 
 import app.menu.ForumMenuListener;
-import app.util.ErrorLogger;
+import app.feed.util.ErrorLogger;
 
 /**
  * Hosts a single ForumBrowseFragment in the forum_browse_root_frame child container and passes it
@@ -60,7 +60,7 @@ public class ForumBrowseRootFragment extends Fragment {
                 }
             }, 0);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // fragment. A host that is not a MainActivity only gets logged.
             activity.setForumMenuListener(new ForumMenuListener(activity, this));
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 }

@@ -35,13 +35,13 @@ import com.ksa.news_today.R;
 import app.data.model.AccountSession;
 import app.data.model.ConversationPage;
 import app.data.model.ForumConversation;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.feed.util.DisplayUtils;
+import app.feed.util.ErrorLogger;
 import app.api.ForumRepository;
-import app.common.AsyncJob;
-import app.common.IconTinter;
+import app.feed.helper.AsyncJob;
+import app.core.helper.IconTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(animation);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0 &&
 							firstVisibleItem + visibleItemCount == totalItemCount &&
 							!loading
-							&& loadTask != null && loadTask.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+							&& loadTask != null && loadTask.getStatus() == AsyncJob.Status.FINISHED) {
 						loadTask = new ConversationLoadTask();
 						loadTask.execute();
 					}
@@ -202,7 +202,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// adapter is reattached instead of refetching. A task that is still running fills the
 			// list itself in onPostExecute.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == AsyncJob.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -224,7 +224,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -278,22 +278,22 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Change the icon color depending to the theme
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				IconTinter.tintMenuItem(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tintMenuItem(appContext, refreshItem, R.color.grey600);
+				IconTinter.tint(appContext, refreshItem, R.color.grey600);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				IconTinter.tintMenuItem(appContext, newConversationItem, R.color.grey600);
+				IconTinter.tint(appContext, newConversationItem, R.color.grey600);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				break;
 			case R.id.menu_refresh:
 				// Refresh is ignored while a load is still running.
-				if (loadTask == null || (loadTask != null && loadTask.getStatus() == AsyncJob.TaskStatus.FINISHED)) {
+				if (loadTask == null || (loadTask != null && loadTask.getStatus() == AsyncJob.Status.FINISHED)) {
 					if (adapter != null) {
 						adapter.clear();
 						adapter.notifyDataSetChanged();
@@ -501,7 +501,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorLogger.logException(e);
 			}
 			return convertView;
 		}
@@ -526,7 +526,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				return appContext.forumRepository.getConversations(moduleId, loadPage, pageSize);
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorLogger.logException(e);
 			}
 
 			return null;

@@ -29,10 +29,10 @@ import app.data.StatisticItem;
 import app.data.model.AccountSession;
 import app.data.model.StatisticsCounts;
 import app.data.repository.ForumRepository;
-import app.task.AsyncJob;
-import app.task.IconTinter;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import app.feed.helper.AsyncJob;
+import app.core.helper.IconTinter;
+import app.core.util.ColorUtils;
+import app.feed.util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -102,7 +102,7 @@ public class StatisticsFragment extends Fragment {
             // The white tint is used only when getTone returns exactly 0xFFFFFFFF. Any other tone
             // gets grey600. A failure here is only logged, so the menu stays inflated without the
             // tint.
-            if (ColorUtils.getTone(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, menuItemToUpdate, com.just.agentweb.R.color.white);
             } else {
@@ -110,7 +110,7 @@ public class StatisticsFragment extends Fragment {
                 IconTinter.tint(this.appContext, menuItemToUpdate, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -132,7 +132,7 @@ public class StatisticsFragment extends Fragment {
             case R.id.menu_refresh: {
 
                 // Async task to load statistics
-                if (task == null || task.getStatus() == AsyncJob.TaskStatus.FINISHED) {
+                if (task == null || task.getStatus() == AsyncJob.Status.FINISHED) {
                     // A new load starts only when none exists or the last one has finished, so
                     // repeated refresh taps never run loads side by side.
                     task = new LoadStatisticsTask();
@@ -173,7 +173,7 @@ public class StatisticsFragment extends Fragment {
                 // Get statistics
                 return appContext.forumRepository.getStatistics(moduleId);
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.logException(ex);
             }
             // Null means failure and takes the empty-view branch in onPostExecute.
             return null;
@@ -281,7 +281,7 @@ public class StatisticsFragment extends Fragment {
                 progress.startAnimation(anim);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -290,7 +290,7 @@ public class StatisticsFragment extends Fragment {
             final ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -368,7 +368,7 @@ public class StatisticsFragment extends Fragment {
                                     .b(facebook_ico.getController())
                                     .build());
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.logException(e);
                         }
                     }
                 }

@@ -50,17 +50,17 @@ import com.github.clans.fab.FloatingActionButton;
 import com.ksa.news_today.R;
 
 import app.core.common.types.DisplayMode;
-import app.core.common.types.ScreenType;
+import app.feed.model.AppEnums;
 import app.core.data.forum.AccountSession;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.SubForum;
 import app.core.data.forum.TopicInfo;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
-import app.core.util.DisplayUtils;
-import app.core.util.ErrorLogger;
+import app.feed.util.DisplayUtils;
+import app.feed.util.ErrorLogger;
 import app.core.service.ForumRepository;
-import app.core.helper.AsyncJob;
+import app.feed.helper.AsyncJob;
 import app.core.helper.ColorShade;
 import app.core.helper.IconTinter;
 
@@ -269,7 +269,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         } catch (Exception e) {
             ErrorLogger.logException(e);
         } catch (Error e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -300,7 +300,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         } catch (Exception e) {
             ErrorLogger.logException(e);
         } catch (Error e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -666,7 +666,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Setup search view
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            int appbarAlign = appContext.appBarSettings.getSearchMode();
+            int appbarAlign = appContext.uiSettings.getSearchMode();
             if (appbarAlign == 1) {
                 searchMenuItem.setVisible(true);
             }
@@ -802,7 +802,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
 
-        appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
+        appContext.viewState.setCurrent(AppEnums.ViewTypeEnum.FeedArticleView);
 
         // The app bar search field opens the search menu item. It is shown only in search mode 2.
         TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
@@ -813,7 +813,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.appBarSettings.getSearchMode() == 2) {
+            if (appContext.uiSettings.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -849,7 +849,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The pull-to-refresh spinner is pushed below the action bar plus 50dp, matching the
         // spacer offset used for MainActivity.
-        int toolbarBarsSize = getActionBarHeight() + DisplayUtils.floatDpToPx(getContext(), 50.0F);
+        int toolbarBarsSize = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, start + toolbarBarsSize, end + toolbarBarsSize);
         // Pulling is allowed from either the list or the empty view, so a refresh is possible when
         // nothing is listed.
@@ -894,12 +894,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.barsVisibility.onBarsHidden();
+                    appContext.barController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarShown()) {
                     mainActivity.showToolbar(null);
-                    appContext.barsVisibility.onBarsShown();
+                    appContext.barController.show();
                 }
             }
         }

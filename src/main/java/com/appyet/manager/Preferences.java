@@ -1,0 +1,59 @@
+package com.appyet.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The user's settings, kept in SharedPreferences.
+ */
+public class Preferences {
+    private final SharedPreferences prefs;
+    private int sortOrder;
+    private String defaultLayout;
+    private boolean confirmMarkAllRead;
+    private boolean hideRead;
+    private boolean markUnreadOnStar;
+
+    public Preferences(Context context) {
+        prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        load();
+    }
+
+    public void load() {
+        sortOrder = prefs.getInt("SortOrder", 0);
+        defaultLayout = prefs.getString("DefaultLayout", "LIST");
+        confirmMarkAllRead = prefs.getBoolean("ConfirmMarkAllRead", true);
+        hideRead = prefs.getBoolean("HideRead", false);
+        markUnreadOnStar = prefs.getBoolean("MarkUnreadOnStar", false);
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+        prefs.edit().putInt("SortOrder", sortOrder).apply();
+    }
+
+    public String getDefaultLayout() {
+        return defaultLayout;
+    }
+
+    public boolean isConfirmMarkAllRead() {
+        return confirmMarkAllRead;
+    }
+
+    public boolean isHideRead() {
+        return hideRead;
+    }
+
+    public void setHideRead(boolean hideRead) {
+        this.hideRead = hideRead;
+        prefs.edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    public boolean isMarkUnreadOnStar() {
+        return markUnreadOnStar;
+    }
+}

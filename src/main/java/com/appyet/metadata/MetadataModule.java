@@ -1,0 +1,11 @@
+package com.appyet.metadata;
+
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    /** Feed, Media, FeedGroup, FeedQuery, Twitter or Forum. */
+    public String Type;
+    public String Layout;
+    public String JsonData;
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Twitter Kit (twitter-core), which no registry serves: written from the calls of
+ * app.twitter.TwitterFragment only. Timelines are read from stubs/data/twitter/tweets.json.
+ */
+package com.twitter.sdk.android.core;
+
+/** The app's consumer key and secret; the stand-in signs no request with them. */
+public class TwitterAuthConfig {
+    public final String consumerKey;
+    public final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+}
