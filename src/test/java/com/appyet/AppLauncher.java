@@ -1,0 +1,97 @@
+package com.appyet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.ksa.news_today.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): opens the module named by -Dmodule (default: the first), lets it load, prints
+ * the visible texts and writes target/screen-&lt;module&gt;.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        Module module = app.moduleManager.getModules().get(0);
+        String name = System.getProperty("module", "");
+        for (Module m : app.moduleManager.getModules()) {
+            if (m.getName().equalsIgnoreCase(name)) {
+                module = m;
+            }
+        }
+        ViewGroup moduleBar = activity.findViewById(R.id.module_bar_items);
+        moduleBar.getChildAt(app.moduleManager.getModules().indexOf(module)).performClick();
+        idleUntilLoaded(activity.getWindow().getDecorView());
+
+        System.out.println("== " + module.getName() + " (" + module.getType() + ")");
+        printTexts(activity.getWindow().getDecorView());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen-" + module.getName().replaceAll("\\W+", "_") + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen: " + png.getAbsolutePath());
+    }
+
+    private static void idleUntilLoaded(View root) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = loading(root) ? 0 : quiet + 1;
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean loading(View view) {
+        if (view instanceof ProgressBar && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
