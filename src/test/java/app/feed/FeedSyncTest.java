@@ -78,31 +78,34 @@ public class FeedSyncTest {
         assertEquals(1, received.size());
 
         List<FeedItem> items = app.dbManager.getAllFeedItems(100, 0);
-        assertEquals(8, items.size());
+        assertEquals(10, items.size());
         Map<String, FeedItem> byTitle = new HashMap<>();
         for (FeedItem item : items) {
             byTitle.put(item.getTitle(), item);
         }
-        // RSS: picture taken from the summary, which is stored as plain text; enclosure and duration.
+        // RSS: picture taken from the summary, which is stored as plain text.
         FeedItem library = byTitle.get("Council approves the new library");
-        assertEquals("http://localhost:18471/img/library.png", library.getImageLink());
+        assertEquals(SERVER + "img/library.png", library.getImageLink());
         assertEquals("The council voted for the new library on the square.", library.getSummary());
-        FeedItem radio = byTitle.get("Town radio: the week in ten minutes");
-        assertEquals(SERVER + "episode.wav", radio.getEnclosureLink());
-        assertEquals("audio/wav", radio.getEnclosureType());
-        assertEquals(Integer.valueOf(600), radio.getEnclosureDuration());
-        assertEquals(-1, radio.DownloadState);
         assertEquals(-2, library.DownloadState);
+        assertEquals(SERVER + "img/market.png", byTitle.get("Market moves to Saturday").getImageLink());
+        // RSS podcast: enclosure, duration and picture.
+        FeedItem episode = byTitle.get("Episode 2: The new library");
+        assertEquals(SERVER + "episode.wav?n=2", episode.getEnclosureLink());
+        assertEquals("audio/wav", episode.getEnclosureType());
+        assertEquals(Integer.valueOf(600), episode.getEnclosureDuration());
+        assertEquals(Integer.valueOf(570), byTitle.get("Episode 1: Hello").getEnclosureDuration());
+        assertEquals(SERVER + "img/podcast.png", episode.getImageLink());
+        assertEquals(-1, episode.DownloadState);
         // Atom: updated stands in for a missing published date, HTML content for a missing summary.
         FeedItem network = byTitle.get("A faster home network");
         assertEquals(SERVER + "tech/network.html", network.getLink());
         assertEquals("Routers learn to share the air.", network.getSummary());
         assertEquals(1797146100000L, network.getPubDate().getTime());
-        assertEquals(SERVER + "episode.wav", byTitle.get("Tech talk, episode 12").getEnclosureLink());
+        assertEquals(SERVER + "episode.wav?talk=12", byTitle.get("Tech talk, episode 12").getEnclosureLink());
         // RDF
         assertEquals(1797231600000L, byTitle.get("A comet visits in January").getPubDate().getTime());
-        // Newest first
-        assertEquals("Council approves the new library", items.get(0).getTitle());
+        assertEquals("Episode 2: The new library", items.get(0).getTitle());
 
         Map<String, Feed.FeedTypeEnum> types = new HashMap<>();
         for (Feed feed : app.dbManager.getFeeds()) {
@@ -115,7 +118,7 @@ public class FeedSyncTest {
         // The second sync is answered 304 and stores nothing; neither would a full answer.
         app.syncManager.syncAll(true);
         awaitSync(app);
-        assertEquals(8, app.dbManager.getAllFeedItems(100, 0).size());
+        assertEquals(10, app.dbManager.getAllFeedItems(100, 0).size());
         for (Feed feed : app.dbManager.getFeeds()) {
             assertEquals(ParseResult.Status.NoChange, new RssParser(app).parse(feed).getStatus());
             feed.setETag(null);

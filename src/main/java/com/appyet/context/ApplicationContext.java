@@ -1,10 +1,20 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.Analytics;
+import com.appyet.manager.BarController;
+import com.appyet.manager.MetadataManager;
+import com.appyet.manager.ModuleManager;
+import com.appyet.manager.Preferences;
+import com.appyet.manager.ThemeManager;
+import com.appyet.manager.UiSettings;
+import com.appyet.manager.ViewState;
+import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import app.feed.data.DbManager;
@@ -12,7 +22,19 @@ import app.feed.data.FeedCache;
 import app.feed.media.MediaManager;
 import app.feed.sync.SyncManager;
 
+/**
+ * The application: reads the metadata and holds the managers that the screens share.
+ */
 public class ApplicationContext extends Application {
+    public MetadataManager metadataManager;
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public ModuleManager moduleManager;
+    public Preferences preferences;
+    public UiSettings uiSettings;
+    public ViewState viewState;
+    public BarController barController;
+    public Analytics analytics;
     // feed
     public DbManager dbManager;
     public FeedCache feedCache;
@@ -27,6 +49,16 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
+        metadataManager = new MetadataManager(this);
+        metadata = metadataManager.getMetadata();
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        moduleManager = new ModuleManager(metadata);
+        preferences = new Preferences(this);
+        uiSettings = new UiSettings(metadata.MetadataSetting);
+        viewState = new ViewState();
+        barController = new BarController();
+        analytics = new Analytics();
         // feed
         refreshAction = getPackageName() + ".REFRESH";
         recycledViewPool = new RecyclerView.RecycledViewPool();
@@ -37,6 +69,13 @@ public class ApplicationContext extends Application {
         dbManager = new DbManager(this);
     }
 
+    /** Screens start activities from this context, which has no task of its own. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
     // feed
     public int getRunningSyncCount() {
         return syncManager.getRunningSyncCount();
@@ -45,8 +84,6 @@ public class ApplicationContext extends Application {
     // feed
     public void releaseMemory() {
         recycledViewPool.clear();
-        if (Fresco.hasBeenInitialized()) {
-            Fresco.getImagePipeline().clearMemoryCaches();
-        }
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
