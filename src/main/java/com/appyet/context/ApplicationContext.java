@@ -3,6 +3,9 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BarController;
 import com.appyet.manager.MetadataManager;
@@ -13,6 +16,11 @@ import com.appyet.manager.UiSettings;
 import com.appyet.manager.ViewState;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+
+import app.feed.data.DbManager;
+import app.feed.data.FeedCache;
+import app.feed.media.MediaManager;
+import app.feed.sync.SyncManager;
 
 /**
  * The application: reads the metadata and holds the managers that the screens share.
@@ -27,6 +35,16 @@ public class ApplicationContext extends Application {
     public ViewState viewState;
     public BarController barController;
     public Analytics analytics;
+    // feed
+    public DbManager dbManager;
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    public MediaManager mediaManager;
+    public int playState;
+    public Long playingFeedItemId;
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    public String refreshAction;
+    public boolean adsDisabled = false;
 
     @Override
     public void onCreate() {
@@ -41,6 +59,14 @@ public class ApplicationContext extends Application {
         viewState = new ViewState();
         barController = new BarController();
         analytics = new Analytics();
+        // feed
+        refreshAction = getPackageName() + ".REFRESH";
+        recycledViewPool = new RecyclerView.RecycledViewPool();
+        feedCache = new FeedCache(this);
+        syncManager = new SyncManager(this);
+        mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
+        dbManager = new DbManager(this);
     }
 
     /** Screens start activities from this context, which has no task of its own. */
@@ -48,5 +74,16 @@ public class ApplicationContext extends Application {
     public void startActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         super.startActivity(intent);
+    }
+
+    // feed
+    public int getRunningSyncCount() {
+        return syncManager.getRunningSyncCount();
+    }
+
+    // feed
+    public void releaseMemory() {
+        recycledViewPool.clear();
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
