@@ -15,6 +15,8 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.ksa.news_today.R;
 
+import app.feed.server.FeedServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -36,17 +38,31 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        new FeedServer().start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        // feed: fetch the feeds from the stand-in server first, as a pull to refresh does
+        app.syncManager.syncAll(false);
+        Thread.sleep(200);
+        while (app.getRunningSyncCount() > 0) {
+            Thread.sleep(100);
+        }
         Module module = app.moduleManager.getModules().get(0);
         String name = System.getProperty("module", "");
+        ViewGroup moduleBar = activity.findViewById(R.id.module_bar_items);
         for (Module m : app.moduleManager.getModules()) {
             if (m.getName().equalsIgnoreCase(name)) {
                 module = m;
             }
         }
-        ViewGroup moduleBar = activity.findViewById(R.id.module_bar_items);
-        moduleBar.getChildAt(app.moduleManager.getModules().indexOf(module)).performClick();
+        int index = app.moduleManager.getModules().indexOf(module);
+        for (int i = 0; i < moduleBar.getChildCount(); i++) {
+            // feed: the module bar also offers "All articles" and "Downloads"
+            if (((TextView) moduleBar.getChildAt(i)).getText().toString().equalsIgnoreCase(name)) {
+                index = i;
+            }
+        }
+        moduleBar.getChildAt(index).performClick();
         idleUntilLoaded(activity.getWindow().getDecorView());
 
         System.out.println("== " + module.getName() + " (" + module.getType() + ")");

@@ -1265,11 +1265,11 @@ public class FeedItemListFragment extends Fragment
             }
 
             if (hideTabStrip) {
-                mainActivity.setTabStripVisibility(View.GONE);
+                mainActivity.setTopBarVisibility(View.GONE);
             }
 
             if (!(getParentFragment() instanceof ForumHostFragment)) {
-                mainActivity.showDefaultAppBar();
+                mainActivity.resetToolbar();
             }
 
             if (savedInstanceState != null && savedInstanceState.containsKey(STATE_PAUSE_ON_SCROLL)) {
@@ -1643,8 +1643,8 @@ public class FeedItemListFragment extends Fragment
         setMenuVisibility(true);
         appBarLayout.setExpanded(true);
 
-        if (mainActivity.isAppBarHidden()) {
-            mainActivity.showAppBar(null, false);
+        if (!mainActivity.isToolbarShown()) {
+            mainActivity.showToolbar(null);
         }
 
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
@@ -1741,12 +1741,12 @@ public class FeedItemListFragment extends Fragment
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isBottomBarVisible()) {
-                mainActivity.hideBottomBar(null);
+                appContext.barController.hide();
                 appContext.mediaManager.hideMiniPlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (mainActivity.isBottomBarVisible() == false) {
-                mainActivity.showBottomBar(null);
+                appContext.barController.show();
                 appContext.mediaManager.showMiniPlayer();
             }
         }

@@ -2,10 +2,12 @@ package app.feed.ui;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ksa.news_today.R;
@@ -57,7 +59,10 @@ public class LayoutSelectorFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String layout = LAYOUTS[which];
-                        // TODO keep for module
+                        if (moduleId != null) {
+                            final ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> appContext.dbManager.setModuleLayout(moduleId, layout));
+                        }
                         if (listener != null) {
                             listener.onLayoutSelected(layout);
                         }
