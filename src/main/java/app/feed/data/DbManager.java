@@ -86,6 +86,11 @@ public class DbManager extends SQLiteOpenHelper {
         }
     }
 
+    /** Keeps the layout chosen for the module. */
+    public void setModuleLayout(Long moduleId, String layout) {
+        getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
+    }
+
     public void setSubscribed(Long moduleId, boolean subscribed) {
         getWritableDatabase().execSQL("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", new Object[]{subscribed ? 1 : 0, moduleId});
     }
