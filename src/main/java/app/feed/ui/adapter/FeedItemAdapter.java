@@ -2,6 +2,7 @@ package app.feed.ui.adapter;
 
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Rows of an article list. Null rows are the header (position 0) and the placeholders that
+ * Rows of an article list. Null rows are the header (position 0, room for the app bar) and the placeholders that
  * FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 the
  * first article of a grid drawn across the whole row, 1 an article, 2 an article with an enclosure
  * (the alternative layout, when there is one). The list's span lookup gives -2, -1 and 0 the full
@@ -152,8 +153,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
+            // Room for the app bar that lies over the top of the list.
+            TypedValue actionBarSize = new TypedValue();
+            parent.getContext().getTheme().resolveAttribute(R.attr.actionBarSize, actionBarSize, true);
             Space header = new Space(parent.getContext());
-            header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacing));
+            header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    TypedValue.complexToDimensionPixelSize(actionBarSize.data, parent.getResources().getDisplayMetrics())));
             return new ItemHolder(header);
         }
         if (viewType == TYPE_PLACEHOLDER) {
