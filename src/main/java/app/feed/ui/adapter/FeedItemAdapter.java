@@ -22,59 +22,60 @@ import com.google.android.exoplayer2.offline.Download;
 import com.ksa.news_today.R;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
  * Rows of an article list. Null rows are the header (position 0, room for the app bar) and the placeholders that
- * FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 the
- * first article of a grid drawn across the whole row, 1 an article, 2 an article with an enclosure
- * (the alternative layout, when there is one). The list's span lookup gives -2, -1 and 0 the full
- * row.
+ * FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 an
+ * article with an enclosure in the alternative layout (when the list has one), 1 an article. The
+ * list's span lookup gives -2, -1 and 0 the full row.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHolder> {
     public static final int TYPE_HEADER = -2;
     public static final int TYPE_PLACEHOLDER = -1;
-    public static final int TYPE_FEATURED = 0;
+    public static final int TYPE_MEDIA = 0;
     public static final int TYPE_ITEM = 1;
-    public static final int TYPE_MEDIA = 2;
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
-    private final Module module;
     private final Hashtable<Long, Feed> feedsById;
-    private final Hashtable<Long, Module> modulesById;
     private final int itemLayoutId;
     private final int altLayoutId;
     private final int spacing;
-    private final boolean featureFirst;
+    private final boolean gridCells;
     private final boolean showSummary;
-    private final String layoutName;
     private final AdProvider adProvider;
-    private final int spanCount;
     private boolean resumed = true;
 
+    /**
+     * @param altLayoutId row layout of articles with an enclosure, or -1 for none
+     * @param spacing     margin around each row, in px
+     * @param gridCells   small grid cells: the date is left out
+     * @param showSummary rows show the summary
+     * The module, the module table, the layout name and the span count (columns + 1) that the list
+     * hands over are not needed to draw the rows.
+     */
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module,
                            Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById,
-                           int itemLayoutId, int altLayoutId, int spacing, boolean featureFirst,
+                           int itemLayoutId, int altLayoutId, int spacing, boolean gridCells,
                            boolean showSummary, String layoutName, AdProvider adProvider, int spanCount) {
         this.appContext = appContext;
-        this.items = items;
-        this.module = module;
+        // Without a list (a preview that found no feed) only the header row is left.
+        this.items = items != null ? items : new ArrayList<FeedItem>(Collections.singletonList((FeedItem) null));
         this.feedsById = feedsById;
-        this.modulesById = modulesById;
         this.itemLayoutId = itemLayoutId;
         this.altLayoutId = altLayoutId;
         this.spacing = spacing;
-        this.featureFirst = featureFirst;
+        this.gridCells = gridCells;
         this.showSummary = showSummary;
-        this.layoutName = layoutName;
         this.adProvider = adProvider;
-        this.spanCount = spanCount;
     }
 
     public FeedItem getItem(int position) {
-        if (items == null || position < 0 || position >= items.size()) {
+        if (position < 0 || position >= items.size()) {
             return null;
         }
         return items.get(position);
@@ -123,7 +124,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
 
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     @Override
@@ -132,22 +133,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
         if (item == null) {
             return position == 0 ? TYPE_HEADER : TYPE_PLACEHOLDER;
         }
-        if (featureFirst && spanCount > 2 && position == firstItemPosition()) {
-            return TYPE_FEATURED;
-        }
         if (altLayoutId != -1 && item.getEnclosureLink() != null) {
             return TYPE_MEDIA;
         }
         return TYPE_ITEM;
-    }
-
-    private int firstItemPosition() {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) != null) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override
@@ -236,6 +225,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
             feedTitle.setTextColor(metaColor);
             date.setText(item.getPubDate() == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getPubDate()));
             date.setTextColor(metaColor);
+            date.setVisibility(gridCells ? View.GONE : View.VISIBLE);
             unread.setVisibility(item.getIsRead() ? View.GONE : View.VISIBLE);
             star.setVisibility(item.getIsStar() ? View.VISIBLE : View.GONE);
 
