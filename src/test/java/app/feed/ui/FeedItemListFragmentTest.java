@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,9 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.DownloadTracker;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
 import com.ksa.news_today.R;
 
 import org.junit.AfterClass;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -474,6 +480,42 @@ public class FeedItemListFragmentTest {
         idle();
         assertEquals(AppEnums.DisplayTypeEnum.Preview, list().displayType);
         assertEquals(View.VISIBLE, list().emptyView.getVisibility());
+    }
+
+    @Test
+    public void downloadsListAndTheMenuFollowsTheDownloadState() throws Exception {
+        seed(4, "Episode", 1, "http://localhost:" + FeedServer.PORT + "/episode.wav");
+        start(null);
+        // Robolectric's network is connected but not validated, which the download manager requires.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+        }
+        open("Media", 2);
+        List<Integer> offered = menu("Episode 0");
+        assertTrue(offered.containsAll(Arrays.asList(R.id.menu_media_download, R.id.feeditem_context_menu_toggle_played)));
+        assertFalse(offered.contains(R.id.menu_pause) || offered.contains(R.id.menu_resume) || offered.contains(R.id.menu_delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_media_download).performClick();
+        FeedItem item = stored("Episode 0");
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        for (int i = 0; i < 300 && (tracker.getDownload(item.getMediaUrl()) == null
+                || tracker.getDownload(item.getMediaUrl()).state != Download.STATE_COMPLETED); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertEquals(app.getString(R.string.downloaded), ((TextView) row("Episode 0").findViewById(R.id.feeditem_download)).getText().toString());
+        offered = menu("Episode 0");
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(offered.contains(R.id.menu_delete));
+        assertFalse(offered.contains(R.id.menu_media_download) || offered.contains(R.id.menu_pause) || offered.contains(R.id.menu_resume));
+
+        ((ViewGroup) activity.findViewById(R.id.module_bar_items)).getChildAt(7).performClick();
+        idle();
+        assertEquals(Arrays.asList("Episode 0"), titles());
     }
 
     @Test
