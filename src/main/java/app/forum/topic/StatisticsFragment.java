@@ -99,7 +99,7 @@ public class StatisticsFragment extends Fragment {
         try {
             MenuItem menuItemToUpdate;
             menuItemToUpdate = menu.findItem(R.id.menu_refresh);
-            // The white tint is used only when getTone returns exactly 0xFFFFFFFF. Any other tone
+            // The white tint is used only when getContrastColor returns exactly 0xFFFFFFFF. Any other tone
             // gets grey600. A failure here is only logged, so the menu stays inflated without the
             // tint.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
