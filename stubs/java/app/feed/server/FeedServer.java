@@ -9,9 +9,9 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -72,7 +72,7 @@ public class FeedServer {
                 return;
             }
             byte[] body = Files.readAllBytes(file.toPath());
-            String eTag = "\"" + hex(MessageDigest.getInstance("SHA-1").digest(body)) + "\"";
+            String eTag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
             long modified = file.lastModified() / 1000 * 1000;
             SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -96,23 +96,13 @@ public class FeedServer {
             }
 
             String name = file.getName();
-            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/xml; charset=utf-8" : name.endsWith(".wav") ? "audio/wav" : "text/plain; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/xml; charset=utf-8" : name.endsWith(".wav") ? "audio/wav" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        } catch (Exception ex) {
-            exchange.sendResponseHeaders(500, -1);
         } finally {
             exchange.close();
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02x", b));
-        }
-        return text.toString();
     }
 }

@@ -105,7 +105,7 @@ public abstract class FeedParser {
         void read(XmlPullParser parser) throws Exception;
     }
 
-    /** Reads the text of the current element, child markup included as text, and ends on its end tag. */
+    /** Reads the text of the current element and of its children, and ends on its end tag. */
     protected static String readText(XmlPullParser parser) throws Exception {
         StringBuilder text = new StringBuilder();
         int depth = parser.getDepth();
