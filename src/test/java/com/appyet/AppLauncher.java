@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import app.feed.server.FeedServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        FeedServer feedServer = new FeedServer();
+        feedServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         Module module = app.moduleManager.getModules().get(0);
@@ -59,6 +63,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen: " + png.getAbsolutePath());
+        feedServer.stop();
     }
 
     private static void idleUntilLoaded(View root) throws InterruptedException {
