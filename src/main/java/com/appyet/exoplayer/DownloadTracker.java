@@ -15,20 +15,20 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.feed.util.ErrorLogger;
 
 /**
  * The downloads by media address, kept up to date from the download manager's events (which
- * arrive on the main looper).
+ * arrive on the main looper); lists read them from background threads too.
  */
 public class DownloadTracker {
     private final Context context;
     private final DataSource.Factory dataSourceFactory;
     private final DownloadManager downloadManager;
-    private final HashMap<Uri, Download> downloads = new HashMap<Uri, Download>();
+    private final ConcurrentHashMap<Uri, Download> downloads = new ConcurrentHashMap<Uri, Download>();
 
     public DownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
         this.context = context;
@@ -55,13 +55,11 @@ public class DownloadTracker {
         }
     }
 
-    /** The download of the address, with its current progress while it runs; null when there is none. */
+    /**
+     * The download of the address, null when there is none. A running download's progress is
+     * current: the manager's task updates it in place.
+     */
     public Download getDownload(Uri mediaUrl) {
-        for (Download download : downloadManager.getCurrentDownloads()) {
-            if (download.request.uri.equals(mediaUrl)) {
-                return download;
-            }
-        }
         return downloads.get(mediaUrl);
     }
 
