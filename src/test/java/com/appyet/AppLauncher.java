@@ -15,11 +15,11 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.ksa.news_today.R;
 
-import app.feed.server.FeedServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import app.feed.server.FeedServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
-        new FeedServer().start();
+        FeedServer feedServer = new FeedServer();
+        feedServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         // feed: fetch the feeds from the stand-in server first, as a pull to refresh does
@@ -75,6 +76,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen: " + png.getAbsolutePath());
+        feedServer.stop();
     }
 
     private static void idleUntilLoaded(View root) throws InterruptedException {
