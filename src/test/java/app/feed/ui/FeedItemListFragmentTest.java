@@ -310,6 +310,8 @@ public class FeedItemListFragmentTest {
         pick("World 0", R.id.feeditem_context_menu_toggle_read);
         assertTrue(stored("World 0").getIsRead());
         assertEquals(View.GONE, row("World 0").findViewById(R.id.feeditem_unread).getVisibility());
+        // The module bar counts the unread articles.
+        assertEquals("News (2)", ((TextView) ((ViewGroup) activity.findViewById(R.id.module_bar_items)).getChildAt(0)).getText().toString());
 
         pick("World 1", R.id.feeditem_context_menu_delete);
         assertEquals(Arrays.asList("World 0", "World 2"), titles());

@@ -28,8 +28,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Rows of an article list. Null rows are the header (position 0, room for the app bar) and the placeholders that
- * FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 an
+ * Rows of an article list. Null rows are the header (position 0, room for the app bar) and the
+ * placeholders that FeedItemListFragment spaces between the articles. View types: -2 header, -1 placeholder, 0 an
  * article with an enclosure in the alternative layout (when the list has one), 1 an article. The
  * list's span lookup gives -2, -1 and 0 the full row.
  */
@@ -41,7 +41,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
-    private final Hashtable<Long, Feed> feedsById;
     private final int itemLayoutId;
     private final int altLayoutId;
     private final int spacing;
@@ -55,7 +54,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
      * @param spacing     margin around each row, in px
      * @param gridCells   small grid cells: the date is left out
      * @param showSummary rows show the summary
-     * The module, the module table, the layout name and the span count (columns + 1) that the list
+     * The module, the feed and module tables, the layout name and the span count (columns + 1) that the list
      * hands over are not needed to draw the rows.
      */
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module,
@@ -65,7 +64,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
         this.appContext = appContext;
         // Without a list (a preview that found no feed) only the header row is left.
         this.items = items != null ? items : new ArrayList<FeedItem>(Collections.singletonList((FeedItem) null));
-        this.feedsById = feedsById;
         this.itemLayoutId = itemLayoutId;
         this.altLayoutId = altLayoutId;
         this.spacing = spacing;
@@ -217,10 +215,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
                 summary.setTextColor(metaColor);
             }
 
-            Feed feed = item.getFeed() == null ? null : feedsById == null ? item.getFeed() : feedsById.get(item.getFeed().getFeedId());
-            if (feed == null) {
-                feed = item.getFeed();
-            }
+            Feed feed = item.getFeed();
             feedTitle.setText(feed == null ? "" : feed.getTitle());
             feedTitle.setTextColor(metaColor);
             date.setText(item.getPubDate() == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(item.getPubDate()));
