@@ -1,0 +1,9 @@
+package app.data.model;
+
+import java.util.List;
+
+/** One page of the signed-in user's conversations. */
+public class ConversationPage {
+    public int total;
+    public List<ForumConversation> conversations;
+}
