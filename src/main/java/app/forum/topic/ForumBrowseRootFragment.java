@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -43,7 +43,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
 
                     // This tag must stay identical to the one given to the transaction below.
-                    if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         Fragment fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         // moduleId was set in onCreateView, which always runs before
@@ -52,10 +52,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
 
-                        u_2 transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);

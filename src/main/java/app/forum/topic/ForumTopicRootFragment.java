@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.DisplayMode;
+import app.core.common.types.DisplayMode;
+import app.core.ui.forum.ForumTopicFragment;
 import app.menu.ForumMenuListener;
 
 import com.appyet.activity.MainActivity;
@@ -50,10 +51,10 @@ public class ForumTopicRootFragment extends Fragment {
                     frag.setArguments(bundle);
                     frag.setRetainInstance(true);
 
-                    FragmentTransaction fragmentTransaction = getChildFragmentManager().m();
-                    fragmentTransaction.r(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
-                    fragmentTransaction.w(4097);
-                    fragmentTransaction.i();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    fragmentTransaction.commit();
                 }
             }
         }, 0);
@@ -89,7 +90,7 @@ public class ForumTopicRootFragment extends Fragment {
         if (menuVisible && getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.setMenuListener(new ForumMenuListener(activity, this));
+                activity.setForumMenuListener(new ForumMenuListener(activity, this));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BarController;
 import com.appyet.manager.MetadataManager;
+import com.appyet.manager.ModuleConfig;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.ThemeManager;
@@ -13,6 +14,10 @@ import com.appyet.manager.UiSettings;
 import com.appyet.manager.ViewState;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+
+import app.core.data.forum.ForumState;
+import app.core.service.ForumRepository;
+import app.data.model.Selection;
 
 /**
  * The application: reads the metadata and holds the managers that the screens share.
@@ -27,6 +32,11 @@ public class ApplicationContext extends Application {
     public ViewState viewState;
     public BarController barController;
     public Analytics analytics;
+    // forum
+    public ModuleConfig moduleConfig;
+    public ForumRepository forumManager;
+    public ForumState forumState;
+    public Selection selection;
 
     @Override
     public void onCreate() {
@@ -41,6 +51,11 @@ public class ApplicationContext extends Application {
         viewState = new ViewState();
         barController = new BarController();
         analytics = new Analytics();
+        // forum
+        moduleConfig = new ModuleConfig(moduleManager, metadata);
+        forumManager = new ForumRepository(this);
+        forumState = new ForumState();
+        selection = new Selection();
     }
 
     /** Screens start activities from this context, which has no task of its own. */

@@ -3,6 +3,8 @@ package com.appyet.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.data.model.AccountSession;
+
 /**
  * The user's settings, kept in SharedPreferences.
  */
@@ -55,5 +57,22 @@ public class Preferences {
 
     public boolean isMarkUnreadOnStar() {
         return markUnreadOnStar;
+    }
+
+    // forum: the signed-in user of each forum module
+    public String getForumUserName(AccountSession session) {
+        return prefs.getString("ForumUserName" + session.moduleId, null);
+    }
+
+    public void setForumUserName(AccountSession session, String userName) {
+        prefs.edit().putString("ForumUserName" + session.moduleId, userName).apply();
+    }
+
+    public String getForumUserId(AccountSession session) {
+        return prefs.getString("ForumUserId" + session.moduleId, null);
+    }
+
+    public void setForumUserId(AccountSession session, String userId) {
+        prefs.edit().putString("ForumUserId" + session.moduleId, userId).apply();
     }
 }

@@ -6,4 +6,6 @@ package com.appyet.metadata;
 public class MetadataModuleForum {
     public String Guid;
     public String Url;
+    public String ClientKey;
+    public String SecretKey;
 }

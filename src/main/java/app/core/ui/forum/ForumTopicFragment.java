@@ -51,10 +51,11 @@ import com.ksa.news_today.R;
 
 import app.core.common.types.DisplayMode;
 import app.feed.model.AppEnums;
-import app.core.data.forum.AccountSession;
+import app.data.model.AccountSession;
 import app.core.data.forum.ForumListItem;
 import app.core.data.forum.SubForum;
 import app.core.data.forum.TopicInfo;
+import app.forum.topic.ForumBrowseFragment;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.feed.util.DisplayUtils;
@@ -104,7 +105,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{R.attr.actionBarSize};
         // The action bar size is read from the activity's theme. -1 is returned when the attribute
         // has no dimension.
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
@@ -284,7 +285,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
                 // The icon is flipped straight away from the state before the toggle. Subscribed
                 // rows lose the icon, and others gain it before the server answers.
@@ -595,11 +596,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                // info.position is passed unchanged to the adapter-based helpers.
+                // info.position is a list position; toggleSubscribe takes it off the header rows itself.
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareItem(info.position);
+                shareItem(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -635,7 +636,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // Get list Item
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerCount);
 
             String title = item.title;
             if (title != null) {
@@ -673,7 +674,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Search is offered only when signed in or when the forum allows guest search. Even
             // then, only a MainActivity host gets the inline SearchView.
-            if (!moduleData.isSignedIn() && !moduleData.isGuestSearchAllowed()) {
+            if (!moduleData.isSignedIn() && !moduleData.supportsGuestSearch()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -710,11 +711,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The icon tint depends on whether the theme's action bar colour parses to white.
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refresh, R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newThread, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newThread, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refresh, R.color.grey600);
@@ -1248,8 +1249,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumTitle = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1572,7 +1573,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             try {
                 // The item is looked up on the calling thread before the background work starts.
-                item = adapter.getItem(position);
+                item = adapter.getItem(position - headerCount);
 
                 // Rows that are missing or are not topics cancel the task before any request is
                 // sent.
