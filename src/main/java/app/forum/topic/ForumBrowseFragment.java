@@ -82,6 +82,7 @@ public class ForumBrowseFragment extends Fragment {
             hasChildren |= forum.id.equals(f.parentId);
         }
         Fragment fragment;
+        String tag = "ForumBrowseFragment";
         Bundle args = new Bundle();
         if (forum.subOnly || hasChildren) {
             fragment = new ForumBrowseFragment();
@@ -89,14 +90,15 @@ public class ForumBrowseFragment extends Fragment {
             args.putString("ForumId", forum.id);
         } else {
             fragment = new ForumTopicFragment();
+            tag = "ForumTopicFragment";
             args.putLong("ARG_MODULE_ID", moduleId);
             args.putString("ARG_FORUM_ID", forum.id);
             args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
         }
         fragment.setArguments(args);
         FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-        transaction.addToBackStack("ForumBrowseFragment");
+        transaction.replace(R.id.forum_browse_root_frame, fragment, tag);
+        transaction.addToBackStack(tag);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }
