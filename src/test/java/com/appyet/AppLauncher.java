@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.forum.ForumServer;
+
 /**
  * The start command (see README): opens the module named by -Dmodule (default: the first), lets it load, prints
  * the visible texts and writes target/screen-&lt;module&gt;.png.
@@ -36,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        ForumServer forumServer = new ForumServer();
+        forumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         Module module = app.moduleManager.getModules().get(0);
@@ -59,6 +63,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen: " + png.getAbsolutePath());
+        forumServer.stop();
     }
 
     private static void idleUntilLoaded(View root) throws InterruptedException {
