@@ -208,10 +208,14 @@ public class ForumTest {
         assertEquals(Arrays.asList("225", "224", "223"), items(topics(before)).subList(0, 3));
         assertEquals(20, topics(null).adapter.getCount());
 
-        // a subscribed forum opens like in the tree
+        // the subscribed topics are kept until a refresh; a subscribed forum opens like in the tree
+        server.data.subscribedTopics.get("2").add("201");
         before = shown();
         shadowOf(activity).clickMenuItem(R.id.forum_menu_subscribed);
-        topics(before);
+        ForumTopicFragment subscribed = topics(before);
+        assertFalse(items(subscribed).contains("201"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> !subscribed.loading && items(subscribed).contains("201"));
         click("Local news");
         waitUntil(() -> shown() instanceof ForumTopicFragment && rows().contains("Road works on Main Street"));
         shadowOf(activity).clickMenuItem(R.id.forum_menu_browse);
