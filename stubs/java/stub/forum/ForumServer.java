@@ -161,7 +161,9 @@ public class ForumServer {
                 return m;
             }
             case "forum.statistics": {
-                Map<String, Object> m = new HashMap<>();
+                if (!Boolean.TRUE.equals(data.config.get("statistics")))
+                    return result(false, "This forum shows no statistics.");
+                Map<String, Object> m = result(true, "");
                 long posts = 0;
                 for (Topic t : data.topics)
                     posts += 1 + t.replies.size();

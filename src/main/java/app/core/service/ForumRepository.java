@@ -238,7 +238,7 @@ public class ForumRepository {
     public ApiResponse<StatisticsCounts> getStatistics(long moduleId) {
         ApiResponse<StatisticsCounts> response = new ApiResponse<>();
         try {
-            Map<String, Object> map = (Map<String, Object>) call(moduleId, "forum.statistics");
+            Map<String, Object> map = result(call(moduleId, "forum.statistics"));
             StatisticsCounts counts = new StatisticsCounts();
             counts.threads = number(map.get("threads"));
             counts.posts = number(map.get("posts"));
