@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.forum.ForumServer;
+
 /**
  * The start command (see README): opens the module named by -Dmodule (default: the first), lets it load, prints
  * the visible texts and writes target/screen-&lt;module&gt;.png.
@@ -40,6 +42,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         FeedServer feedServer = new FeedServer();
         feedServer.start();
+        ForumServer forumServer = new ForumServer();
+        forumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         // feed: fetch the feeds from the stand-in server first, as a pull to refresh does
@@ -77,6 +81,7 @@ public class AppLauncher {
         }
         System.out.println("== screen: " + png.getAbsolutePath());
         feedServer.stop();
+        forumServer.stop();
     }
 
     private static void idleUntilLoaded(View root) throws InterruptedException {

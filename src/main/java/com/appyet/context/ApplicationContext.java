@@ -9,6 +9,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.BarController;
 import com.appyet.manager.MetadataManager;
+import com.appyet.manager.ModuleConfig;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.ThemeManager;
@@ -21,6 +22,9 @@ import app.feed.data.DbManager;
 import app.feed.data.FeedCache;
 import app.feed.media.MediaManager;
 import app.feed.sync.SyncManager;
+import app.core.data.forum.ForumState;
+import app.core.service.ForumRepository;
+import app.data.model.Selection;
 
 /**
  * The application: reads the metadata and holds the managers that the screens share.
@@ -45,6 +49,11 @@ public class ApplicationContext extends Application {
     public RecyclerView.RecycledViewPool recycledViewPool;
     public String refreshAction;
     public boolean adsDisabled = false;
+    // forum
+    public ModuleConfig moduleConfig;
+    public ForumRepository forumManager;
+    public ForumState forumState;
+    public Selection selection;
 
     @Override
     public void onCreate() {
@@ -67,6 +76,11 @@ public class ApplicationContext extends Application {
         mediaManager = new MediaManager(this);
         ExoDownLoadManger.init(this);
         dbManager = new DbManager(this);
+        // forum
+        moduleConfig = new ModuleConfig(moduleManager, metadata);
+        forumManager = new ForumRepository(this);
+        forumState = new ForumState();
+        selection = new Selection();
     }
 
     /** Screens start activities from this context, which has no task of its own. */
