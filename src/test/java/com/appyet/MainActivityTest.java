@@ -40,7 +40,7 @@ public class MainActivityTest {
         }
 
         ViewGroup bar = activity.findViewById(R.id.module_bar_items);
-        assertEquals(modules.size(), bar.getChildCount());
+        assertEquals(modules.size() + 2, bar.getChildCount()); // and the All articles and Downloads lists
         for (int i = 0; i < modules.size(); i++) {
             assertEquals(modules.get(i).getName(), ((Button) bar.getChildAt(i)).getText().toString());
         }
