@@ -291,6 +291,7 @@ public class FeedItemListFragmentTest {
         app.sendBroadcast(new Intent(app.refreshAction));
         idle();
         assertEquals(Arrays.asList("World 0", "Tech 0", "World 1"), titles());
+        assertEquals("News (3)", ((TextView) ((ViewGroup) activity.findViewById(R.id.module_bar_items)).getChildAt(0)).getText().toString());
     }
 
     @Test
