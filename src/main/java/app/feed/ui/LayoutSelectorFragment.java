@@ -63,7 +63,8 @@ public class LayoutSelectorFragment extends DialogFragment {
                             final ApplicationContext appContext = (ApplicationContext) requireActivity().getApplicationContext();
                             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> appContext.dbManager.setModuleLayout(moduleId, layout));
                         }
-                        if (listener != null) {
+                        // Lists without a module (Downloads, a search from All articles) keep their layout.
+                        if (listener != null && module != null) {
                             listener.onLayoutSelected(layout);
                         }
                         dismiss();
