@@ -26,6 +26,7 @@ public class AdProvider {
         view.setText(R.string.advertisement);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundResource(R.color.feeditem_ad_placeholder);
+        view.setTextColor(context.getResources().getColor(R.color.feeditem_ad_text));
         view.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 context.getResources().getDisplayMetrics()));
         return view;

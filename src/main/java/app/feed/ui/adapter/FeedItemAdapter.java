@@ -159,8 +159,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
         int layoutId = viewType == TYPE_MEDIA ? altLayoutId : itemLayoutId;
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(spacing, spacing, spacing, spacing);
+        // The card layouts are drawn light; the dark theme darkens their background.
+        int cardDark = appContext.getResources().getColor(R.color.feeditem_card_dark);
         if (view instanceof CardView && appContext.themeManager.isDarkTheme()) {
-            ((CardView) view).setCardBackgroundColor(appContext.getResources().getColor(R.color.feeditem_card_dark));
+            ((CardView) view).setCardBackgroundColor(cardDark);
+        } else if (view.getBackground() != null && appContext.themeManager.isDarkTheme()) {
+            view.setBackgroundColor(cardDark);
         }
         return new ItemHolder(view);
     }
