@@ -159,9 +159,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // background, and grey otherwise, so they stay readable on either.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -372,7 +372,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             // The cast assumes only AccountRowItem objects are in the list, which O() guarantees.
             AccountCardList.AccountRowItem item = (AccountCardList.AccountRowItem) object;
@@ -492,24 +492,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme())
                                     card_header_ico.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(card_header_ico.getController())
+                                            com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(card_header_ico.getController())
                                                     .build());
                                 else
                                     card_header_ico.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(card_header_ico.getController())
+                                            com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(card_header_ico.getController())
                                                     .build());
                             } else {
                                 card_header_ico.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(card_header_ico.getController())
+                                        com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(card_header_ico.getController())
                                                 .build());
                             }
                         } catch (Exception ex) {
@@ -715,7 +715,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             StatsCardList.StatsRowItem item = (StatsCardList.StatsRowItem) object;
             label.setText(item.label);
@@ -744,10 +744,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 card_header_ico.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(card_header_ico.getController())
+                                        com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(card_header_ico.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);

@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		final TypedValue typedValue = new TypedValue();
-		final int[] actionBarHeightAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		final int[] actionBarHeightAttr = new int[]{R.attr.actionBarSize};
 
 		final TypedArray values = getActivity().obtainStyledAttributes(
 				typedValue.data, actionBarHeightAttr);
@@ -130,10 +130,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		View view = getView();
 		try {
-			((b.b.k.e) getActivity()).getSupportActionBar()
-					.v(true);
-			((b.b.k.e) getActivity()).getSupportActionBar()
-					.B(true);
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()
+					.setDisplayHomeAsUpEnabled(true);
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()
+					.setHomeButtonEnabled(true);
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
 			forumModule = appContext.forumRepository.getForumModule(moduleId);
@@ -281,10 +281,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+				IconTinter.tintMenuItem(appContext, refreshItem, R.color.white);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				IconTinter.tintMenuItem(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				IconTinter.tintMenuItem(appContext, newConversationItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tintMenuItem(appContext, refreshItem, R.color.grey600);
@@ -443,10 +443,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-								.a(uri)
-								.y(true)
-								.b(holder.avatarView.getController())
+						com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController())
 								.build();
 						holder.avatarView.setController(controller);
 					} else {

@@ -104,7 +104,7 @@ public class StatisticsFragment extends Fragment {
             // tint.
             if (ColorUtils.getTone(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
-                IconTinter.tint(this.appContext, menuItemToUpdate, com.just.agentweb.R.color.white);
+                IconTinter.tint(this.appContext, menuItemToUpdate, R.color.white);
             } else {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, menuItemToUpdate, R.color.grey600);
@@ -362,10 +362,10 @@ public class StatisticsFragment extends Fragment {
                         try {
                             // An unparsable URL or a builder failure is only logged, and the icon
                             // keeps its previous controller.
-                            facebook_ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                    .y(false)
-                                    .b(facebook_ico.getController())
+                            facebook_ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(facebook_ico.getController())
                                     .build());
                         } catch (Exception e) {
                             ErrorLogger.logError(e);
@@ -414,7 +414,7 @@ public class StatisticsFragment extends Fragment {
             // row layout chosen by E.
             TextView textviewLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView textviewValue = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             //Retrieve (and cast) the correct row type
             StatisticRow row = (StatisticRow) object;
