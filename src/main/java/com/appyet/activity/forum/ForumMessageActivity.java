@@ -42,7 +42,7 @@ public class ForumMessageActivity extends AppCompatActivity {
         @Override
         public ForumRepository.ApiResponse<List<ForumMessage>> doInBackground(Void... params) {
             if (conversationId == null)
-                return appContext.forumManager.getInboxMessages(moduleId);
+                return appContext.forumManager.getInbox(moduleId);
             return appContext.forumManager.getConversationMessages(moduleId, conversationId);
         }
 

@@ -11,6 +11,7 @@ import com.ksa.news_today.R;
 
 import app.core.service.ForumRepository;
 import app.data.model.AccountSession;
+import app.data.model.ForumUser;
 import app.feed.helper.AsyncJob;
 
 /**
@@ -35,7 +36,7 @@ public class ForumSignUpActivity extends AppCompatActivity {
         return ((EditText) findViewById(id)).getText().toString().trim();
     }
 
-    public class SignUpTask extends AsyncJob<Void, Void, ForumRepository.ApiResponse<Void>> {
+    public class SignUpTask extends AsyncJob<Void, Void, ForumRepository.ApiResponse<ForumUser>> {
         public String userName;
         public String email;
         public String password;
@@ -47,16 +48,16 @@ public class ForumSignUpActivity extends AppCompatActivity {
         }
 
         @Override
-        public ForumRepository.ApiResponse<Void> doInBackground(Void... params) {
+        public ForumRepository.ApiResponse<ForumUser> doInBackground(Void... params) {
             return appContext.forumManager.signUp(moduleId, userName, email, password);
         }
 
         @Override
-        public void onPostExecute(ForumRepository.ApiResponse<Void> result) {
+        public void onPostExecute(ForumRepository.ApiResponse<ForumUser> result) {
             if (result.success) {
                 AccountSession session = appContext.forumManager.getAccountSession(moduleId);
-                appContext.preferences.setForumUserName(session, session.user.userName);
-                appContext.preferences.setForumUserId(session, session.user.userId);
+                appContext.preferences.setForumUserName(session, result.data.userName);
+                appContext.preferences.setForumUserId(session, result.data.userId);
                 setResult(RESULT_OK);
                 finish();
             } else {
