@@ -43,7 +43,7 @@ import com.ksa.news_today.R;
 
 import app.feed.helper.AsyncJob;
 import app.core.helper.IconTinter;
-import app.core.data.model.AccountSession;
+import app.data.model.AccountSession;
 import app.core.util.ColorUtils;
 import app.feed.util.ErrorLogger;
 
@@ -75,7 +75,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         moduleId = args.getLong("ARG_MODULE_ID");
         // The session is looked up per module id. Every task and intent in this fragment uses this
         // id and session.
-        accountSession = appContext.forumManager.getSession(moduleId);
+        accountSession = appContext.forumManager.getAccountSession(moduleId);
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first LoadAccountTask finishes and fills them.
         accountCard.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.feed.util.DisplayUtils;
 import app.feed.util.ErrorLogger;
-import app.api.ForumRepository;
+import app.core.service.ForumRepository;
 import app.feed.helper.AsyncJob;
 import app.core.helper.IconTinter;
 
@@ -136,7 +136,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					.setHomeButtonEnabled(true);
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-			forumModule = appContext.forumRepository.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getAccountSession(moduleId);
 
 			// empty view
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -524,7 +524,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Example: page -1 requests 0.
 				int loadPage = page + 1;
 
-				return appContext.forumRepository.getConversations(moduleId, loadPage, pageSize);
+				return appContext.forumManager.getConversations(moduleId, loadPage, pageSize);
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
 			}

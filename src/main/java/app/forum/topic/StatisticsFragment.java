@@ -28,7 +28,7 @@ import com.ksa.news_today.R;
 import app.data.StatisticItem;
 import app.data.model.AccountSession;
 import app.data.model.StatisticsCounts;
-import app.data.repository.ForumRepository;
+import app.core.service.ForumRepository;
 import app.feed.helper.AsyncJob;
 import app.core.helper.IconTinter;
 import app.core.util.ColorUtils;
@@ -61,7 +61,7 @@ public class StatisticsFragment extends Fragment {
         // A missing key yields 0 from getLong. Null arguments throw here.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        this.stats = this.appContext.forumRepository.getAccountSession(this.moduleId);
+        this.stats = this.appContext.forumManager.getAccountSession(this.moduleId);
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both start hidden, and onPostExecute makes exactly one of
         // them visible.
@@ -168,10 +168,10 @@ public class StatisticsFragment extends Fragment {
                 // stats is dereferenced here, so it must be non-null before any task runs. The
                 // resulting exception is caught and ends as a null result.
                 if (stats.statistics == null) {
-                    appContext.forumRepository.loadAccountSession(moduleId);
+                    appContext.forumManager.loadAccountSession(moduleId);
                 }
                 // Get statistics
-                return appContext.forumRepository.getStatistics(moduleId);
+                return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
