@@ -9,6 +9,7 @@ import com.appyet.activity.MainActivity;
 import com.ksa.news_today.R;
 
 import app.core.common.types.DisplayMode;
+import app.forum.topic.ForumAccountFragment;
 import app.forum.topic.ForumBrowseRootFragment;
 import app.forum.topic.ForumTopicRootFragment;
 
@@ -40,6 +41,9 @@ public class ForumMenuListener implements MenuItem.OnMenuItemClickListener {
         if (id == R.id.forum_menu_browse) {
             next = new ForumBrowseRootFragment();
             args.putLong("ModuleId", getModuleId());
+        } else if (id == R.id.forum_menu_account) {
+            next = new ForumAccountFragment();
+            args.putLong("ARG_MODULE_ID", getModuleId());
         } else {
             DisplayMode mode;
             if (id == R.id.forum_menu_subscribed) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -48,6 +49,15 @@ public class AppLauncher {
         ViewGroup moduleBar = activity.findViewById(R.id.module_bar_items);
         moduleBar.getChildAt(app.moduleManager.getModules().indexOf(module)).performClick();
         idleUntilLoaded(activity.getWindow().getDecorView());
+        // -Dmenu="Account": then chooses that entry of the options menu (the forum's account screen).
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(System.getProperty("menu", ""))) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                idleUntilLoaded(activity.getWindow().getDecorView());
+                break;
+            }
+        }
 
         System.out.println("== " + module.getName() + " (" + module.getType() + ")");
         printTexts(activity.getWindow().getDecorView());
