@@ -47,6 +47,8 @@ public class ForumRepository {
     private final Map<Long, List<TopicInfo>> subscribedTopics = new HashMap<>();
     private final Map<Long, List<SubForum>> subscribedForums = new HashMap<>();
     private AccountSession current;
+    /** The user the server holds signed in, per module: sign-out reaches it after the session's user is cleared. */
+    private final Map<Long, String> serverUserIds = new HashMap<>();
     private String clientKey;
     private String secretKey;
 
@@ -204,13 +206,16 @@ public class ForumRepository {
             return;
         Map<String, Object> map = (Map<String, Object>) call(moduleId, "forum.user", session.user.userId);
         session.user = Boolean.TRUE.equals(map.get("signed_in")) ? toUser(map) : null;
+        if (session.user != null)
+            serverUserIds.put(moduleId, session.user.userId);
     }
 
     /** Signs out on the server; the session's user is cleared either way. */
     public boolean signOut(long moduleId) {
         AccountSession session = getAccountSession(moduleId);
+        String userId = serverUserIds.remove(moduleId);
         try {
-            return session.user != null && Boolean.TRUE.equals(call(moduleId, "forum.logout", session.user.userId));
+            return userId != null && Boolean.TRUE.equals(call(moduleId, "forum.logout", userId));
         } catch (XmlRpcException e) {
             return false;
         } finally {
@@ -387,6 +392,7 @@ public class ForumRepository {
         try {
             response.data = toUser(result(call(moduleId, method, params)));
             getAccountSession(moduleId).user = response.data;
+            serverUserIds.put(moduleId, response.data.userId);
             response.success = true;
         } catch (XmlRpcException e) {
             response.message = e.getMessage();
