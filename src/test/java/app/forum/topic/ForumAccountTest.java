@@ -1,7 +1,6 @@
 package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
@@ -162,6 +162,8 @@ public class ForumAccountTest {
         nextForResult(main, ForumSignUpActivity.class, 7);
         tap(fragment.forumCard, "Statistics");
         nextStarted(ForumStatisticsActivity.class);
+        fragment.onQueryTextSubmit("rules");
+        assertEquals("rules", nextStarted(ForumSearchActivity.class).getStringExtra("ARG_SEARCH_QUERY"));
 
         // Signed out without sign-up: only Sign in. Signed in without messages: no Messages row.
         fragment.accountSession.config.put("sign_up", false);
@@ -303,14 +305,12 @@ public class ForumAccountTest {
         row.performClick();
         assertEquals("123,456,789,012,345,678,901", ShadowToast.getTextOfLatestToast());
 
-        // Failure: the card goes, the empty view shows, with the server's message.
-        server.stop();
-        ShadowToast.reset();
+        // Failure on refresh: the card goes, the empty view shows, with the server's message.
+        server.data.config.put("statistics", false);
         fragment.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh));
         waitUntil(() -> fragment.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, fragment.statsCard.getVisibility());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
-        server.start();
+        assertEquals("This forum shows no statistics.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
