@@ -39,7 +39,7 @@ import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.feed.util.DisplayUtils;
 import app.feed.util.ErrorLogger;
-import app.api.ForumRepository;
+import app.core.service.ForumRepository;
 import app.feed.helper.AsyncJob;
 import app.core.helper.IconTinter;
 
@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		final TypedValue typedValue = new TypedValue();
-		final int[] actionBarHeightAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		final int[] actionBarHeightAttr = new int[]{R.attr.actionBarSize};
 
 		final TypedArray values = getActivity().obtainStyledAttributes(
 				typedValue.data, actionBarHeightAttr);
@@ -130,13 +130,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		View view = getView();
 		try {
-			((b.b.k.e) getActivity()).getSupportActionBar()
-					.v(true);
-			((b.b.k.e) getActivity()).getSupportActionBar()
-					.B(true);
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()
+					.setDisplayHomeAsUpEnabled(true);
+			((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar()
+					.setHomeButtonEnabled(true);
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-			forumModule = appContext.forumRepository.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getAccountSession(moduleId);
 
 			// empty view
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -281,10 +281,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, refreshItem, R.color.white);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				IconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, newConversationItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -443,10 +443,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-								.a(uri)
-								.y(true)
-								.b(holder.avatarView.getController())
+						com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController())
 								.build();
 						holder.avatarView.setController(controller);
 					} else {
@@ -524,7 +524,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Example: page -1 requests 0.
 				int loadPage = page + 1;
 
-				return appContext.forumRepository.getConversations(moduleId, loadPage, pageSize);
+				return appContext.forumManager.getConversations(moduleId, loadPage, pageSize);
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
 			}

@@ -28,7 +28,7 @@ import com.ksa.news_today.R;
 import app.data.StatisticItem;
 import app.data.model.AccountSession;
 import app.data.model.StatisticsCounts;
-import app.data.repository.ForumRepository;
+import app.core.service.ForumRepository;
 import app.feed.helper.AsyncJob;
 import app.core.helper.IconTinter;
 import app.core.util.ColorUtils;
@@ -61,7 +61,7 @@ public class StatisticsFragment extends Fragment {
         // A missing key yields 0 from getLong. Null arguments throw here.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        this.stats = this.appContext.forumRepository.getAccountSession(this.moduleId);
+        this.stats = this.appContext.forumManager.getAccountSession(this.moduleId);
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both start hidden, and onPostExecute makes exactly one of
         // them visible.
@@ -104,7 +104,7 @@ public class StatisticsFragment extends Fragment {
             // tint.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
-                IconTinter.tint(this.appContext, menuItemToUpdate, com.just.agentweb.R.color.white);
+                IconTinter.tint(this.appContext, menuItemToUpdate, R.color.white);
             } else {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, menuItemToUpdate, R.color.grey600);
@@ -168,10 +168,10 @@ public class StatisticsFragment extends Fragment {
                 // stats is dereferenced here, so it must be non-null before any task runs. The
                 // resulting exception is caught and ends as a null result.
                 if (stats.statistics == null) {
-                    appContext.forumRepository.loadAccountSession(moduleId);
+                    appContext.forumManager.loadAccountSession(moduleId);
                 }
                 // Get statistics
-                return appContext.forumRepository.getStatistics(moduleId);
+                return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }
@@ -362,10 +362,10 @@ public class StatisticsFragment extends Fragment {
                         try {
                             // An unparsable URL or a builder failure is only logged, and the icon
                             // keeps its previous controller.
-                            facebook_ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                    .y(false)
-                                    .b(facebook_ico.getController())
+                            facebook_ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(facebook_ico.getController())
                                     .build());
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
@@ -414,7 +414,7 @@ public class StatisticsFragment extends Fragment {
             // row layout chosen by E.
             TextView textviewLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView textviewValue = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
             //Retrieve (and cast) the correct row type
             StatisticRow row = (StatisticRow) object;
