@@ -91,7 +91,7 @@ public class ForumAccountTest {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             ViewGroup bar = main.findViewById(R.id.module_bar_items);
-            bar.getChildAt(bar.getChildCount() - 1).performClick();
+            bar.getChildAt(app.moduleManager.getModules().indexOf(app.moduleManager.getModule(MODULE))).performClick();
         }
         waitUntil(() -> shadowOf(main).getOptionsMenu() != null && shadowOf(main).getOptionsMenu().findItem(R.id.forum_menu_account) != null);
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.forum_menu_account, 0);
