@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
@@ -155,6 +156,7 @@ public class ForumTest {
     public void treeOpensSubForumsAndLeafTopicsPageByPage() throws Exception {
         openForumModule();
         assertEquals(Arrays.asList("News", "General discussion", "Help and feedback"), rows());
+        assertEquals("Forum", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         click("News");
         waitUntil(() -> rows().equals(Arrays.asList("Local news", "World news")));
         click("World news");

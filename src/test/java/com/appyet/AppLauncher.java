@@ -69,23 +69,25 @@ public class AppLauncher {
             }
         }
         moduleBar.getChildAt(index).performClick();
+        String label = ((TextView) moduleBar.getChildAt(index)).getText().toString();
         idleUntilLoaded(activity.getWindow().getDecorView());
         // -Dmenu="Account": then chooses that entry of the options menu (the forum's account screen).
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(System.getProperty("menu", ""))) {
+                label += " " + menu.getItem(i).getTitle();
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                 idleUntilLoaded(activity.getWindow().getDecorView());
                 break;
             }
         }
 
-        System.out.println("== " + module.getName() + " (" + module.getType() + ")");
+        System.out.println("== " + label);
         printTexts(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen-" + module.getName().replaceAll("\\W+", "_") + ".png");
+        File png = new File("target/screen-" + label.replaceAll("\\W+", "_") + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
