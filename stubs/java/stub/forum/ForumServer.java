@@ -36,17 +36,11 @@ public class ForumServer {
 
     public final Data data;
     public final Set<String> signedIn = new HashSet<>();
-    private final int port;
     private WebServer webServer;
     private int nextId = 1000;
 
     public ForumServer() throws IOException {
-        this(PORT, DATA_FILE);
-    }
-
-    public ForumServer(int port, String dataFile) throws IOException {
-        this.port = port;
-        try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
             data = new Gson().fromJson(reader, Data.class);
         }
     }
@@ -55,7 +49,7 @@ public class ForumServer {
     public void start() throws IOException, XmlRpcException, InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
-            WebServer server = new WebServer(port, InetAddress.getLoopbackAddress());
+            WebServer server = new WebServer(PORT, InetAddress.getLoopbackAddress());
             XmlRpcHandlerMapping mapping = name -> request -> call(name, request);
             server.getXmlRpcServer().setHandlerMapping(mapping);
             try {
@@ -190,7 +184,6 @@ public class ForumServer {
                         list.add(conversation(c));
                 list.sort(Comparator.comparing(o -> (Date) ((Map<?, ?>) o).get("time"), Comparator.reverseOrder()));
                 Map<String, Object> m = result(true, "");
-                m.put("total", list.size());
                 m.put("list", slice(list, p[1], p[2]));
                 return m;
             }
@@ -290,7 +283,6 @@ public class ForumServer {
         for (Topic t : topics)
             list.add(topic(t, userId));
         Map<String, Object> m = result(true, "");
-        m.put("total", list.size());
         m.put("topics", slice(list, offset, count));
         return m;
     }
@@ -306,7 +298,6 @@ public class ForumServer {
         m.put("topic_id", t.id);
         m.put("forum_id", t.forum);
         m.put("title", t.title);
-        m.put("author_id", t.author);
         m.put("author_name", author.name.getBytes(StandardCharsets.UTF_8));
         m.put("icon_url", author.icon);
         m.put("short_content", t.text.length() > 100 ? t.text.substring(0, 100) : t.text);

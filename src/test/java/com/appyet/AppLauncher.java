@@ -48,7 +48,7 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         // feed: fetch the feeds from the stand-in server first, as a pull to refresh does
-        app.syncManager.syncAll(false);
+        app.syncManager.syncAll(true);
         Thread.sleep(200);
         while (app.getRunningSyncCount() > 0) {
             Thread.sleep(100);

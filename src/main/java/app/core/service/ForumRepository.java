@@ -265,7 +265,6 @@ public class ForumRepository {
         try {
             Map<String, Object> map = result(call(moduleId, "forum.conversations", userId(getAccountSession(moduleId)), page * pageSize, pageSize));
             ConversationPage conversationPage = new ConversationPage();
-            conversationPage.total = (Integer) map.get("total");
             conversationPage.conversations = new ArrayList<>();
             for (Object o : (Object[]) map.get("list")) {
                 Map<String, Object> c = (Map<String, Object>) o;

@@ -40,7 +40,7 @@ public class DbManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
-        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FeedType TEXT, ETag TEXT, LastModified TEXT)");
+        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, FeedType TEXT, ETag TEXT, LastModified TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER NOT NULL, Guid TEXT NOT NULL, Title TEXT, Link TEXT, PubDate INTEGER, Summary TEXT, ImageLink TEXT, EnclosureLink TEXT, EnclosureType TEXT, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0, UNIQUE (FeedId, Guid))");
 
         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
@@ -101,12 +101,12 @@ public class DbManager extends SQLiteOpenHelper {
     }
 
     public List<Feed> getFeeds() {
-        return readFeeds("SELECT FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType, ETag, LastModified FROM Feed ORDER BY FeedId", null);
+        return readFeeds("SELECT FeedId, ModuleId, Guid, Title, Link, FeedType, ETag, LastModified FROM Feed ORDER BY FeedId", null);
     }
 
     /** The feeds of the module, or of every subscribed module when moduleId is null. */
     public List<Feed> getSubscribedFeeds(Long moduleId) {
-        String sql = "SELECT FeedId, ModuleId, Guid, Title, Link, ImageLink, FeedType, ETag, LastModified FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 1";
+        String sql = "SELECT FeedId, ModuleId, Guid, Title, Link, FeedType, ETag, LastModified FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 1";
         if (moduleId == null) {
             return readFeeds(sql + ") ORDER BY FeedId", null);
         }
@@ -329,10 +329,9 @@ public class DbManager extends SQLiteOpenHelper {
                 feed.setGuid(cursor.getString(2));
                 feed.setTitle(cursor.getString(3));
                 feed.setLink(cursor.getString(4));
-                feed.setImageLink(cursor.getString(5));
-                feed.setFeedType(cursor.isNull(6) ? null : Feed.FeedTypeEnum.valueOf(cursor.getString(6)));
-                feed.setETag(cursor.getString(7));
-                feed.setLastModified(cursor.getString(8));
+                feed.setFeedType(cursor.isNull(5) ? null : Feed.FeedTypeEnum.valueOf(cursor.getString(5)));
+                feed.setETag(cursor.getString(6));
+                feed.setLastModified(cursor.getString(7));
                 feeds.add(feed);
             }
         }

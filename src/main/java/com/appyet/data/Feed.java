@@ -23,9 +23,6 @@ public class Feed {
     private String lastModified;
     private List<FeedItem> feedItems = new ArrayList<FeedItem>();
 
-    public Feed() {
-    }
-
     public Long getFeedId() {
         return feedId;
     }
@@ -64,10 +61,6 @@ public class Feed {
 
     public void setLink(String link) {
         this.link = link;
-    }
-
-    public String getImageLink() {
-        return imageLink;
     }
 
     public void setImageLink(String imageLink) {

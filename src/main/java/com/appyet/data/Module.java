@@ -11,9 +11,6 @@ public class Module {
     private String layout;
     private String jsonData;
 
-    public Module() {
-    }
-
     public Long getModuleId() {
         return moduleId;
     }

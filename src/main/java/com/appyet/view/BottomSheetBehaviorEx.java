@@ -10,9 +10,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * The behavior of the main screen's bottom sheet (bottom_sheet_frame), set from the layout.
  */
 public class BottomSheetBehaviorEx extends BottomSheetBehavior<View> {
-    public BottomSheetBehaviorEx() {
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

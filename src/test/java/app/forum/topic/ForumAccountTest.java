@@ -188,15 +188,6 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void a1SignedInWithMessagesAndConversations() throws Exception {
-        signIn();
-        ForumAccountFragment fragment = openAccount();
-        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(fragment.accountCard));
-        tap(fragment.accountCard, "Messages");
-        assertNull(nextStarted(ForumMessageActivity.class).getStringExtra("ARG_CONVERSATION_ID"));
-    }
-
-    @Test
     public void a2SignUpThenSignOut() throws Exception {
         ForumAccountFragment fragment = openAccount();
         tap(fragment.accountCard, "Sign up");
@@ -219,6 +210,8 @@ public class ForumAccountTest {
         ForumAccountFragment account = openAccount();
         assertEquals("dave", title(account.accountCard));
         assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account.accountCard));
+        tap(account.accountCard, "Messages");
+        assertNull(nextStarted(ForumMessageActivity.class).getStringExtra("ARG_CONVERSATION_ID"));
 
         // Sign out asks first; Yes clears the user and its stored name and id, and the server's session.
         tap(account.accountCard, "Sign out");

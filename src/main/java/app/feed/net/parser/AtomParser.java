@@ -5,8 +5,6 @@ import com.appyet.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Atom 1.0: feed/entry with title, id, the alternate link, the enclosure link, published (or
@@ -26,17 +24,12 @@ public class AtomParser extends FeedParser {
     }
 
     @Override
-    protected List<FeedItem> readItems(XmlPullParser parser) throws Exception {
-        List<FeedItem> items = new ArrayList<FeedItem>();
-        forEachChild(parser, element -> {
-            if (is(element, ATOM, "entry")) {
-                items.add(readItem(element));
-            }
-        });
-        return items;
+    protected boolean isItem(XmlPullParser parser) {
+        return is(parser, ATOM, "entry");
     }
 
-    private FeedItem readItem(XmlPullParser parser) throws Exception {
+    @Override
+    protected FeedItem readItem(XmlPullParser parser) throws Exception {
         FeedItem item = new FeedItem();
         forEachChild(parser, element -> {
             if (is(element, MEDIA, "thumbnail")) {

@@ -8,12 +8,12 @@ import com.appyet.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -39,8 +39,22 @@ public abstract class FeedParser {
     /** True when the document's root element is the one this parser reads. */
     protected abstract boolean accepts(XmlPullParser parser);
 
+    /** True when the element is one item (entry) of the document. */
+    protected abstract boolean isItem(XmlPullParser parser);
+
+    /** Reads one item, the parser standing on its element. */
+    protected abstract FeedItem readItem(XmlPullParser parser) throws Exception;
+
     /** Reads the items of the document, the parser standing on its root element. */
-    protected abstract List<FeedItem> readItems(XmlPullParser parser) throws Exception;
+    private List<FeedItem> readItems(XmlPullParser parser) throws Exception {
+        List<FeedItem> items = new ArrayList<FeedItem>();
+        forEachChild(parser, element -> {
+            if (isItem(element)) {
+                items.add(readItem(element));
+            }
+        });
+        return items;
+    }
 
     public ParseResult parse(Feed feed) {
         HttpURLConnection connection = null;

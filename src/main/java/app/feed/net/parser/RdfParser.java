@@ -5,8 +5,6 @@ import com.appyet.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * RDF Site Summary (RSS 1.0): rdf:RDF/item with rdf:about, title, link, description and dc:date.
@@ -26,17 +24,12 @@ public class RdfParser extends FeedParser {
     }
 
     @Override
-    protected List<FeedItem> readItems(XmlPullParser parser) throws Exception {
-        List<FeedItem> items = new ArrayList<FeedItem>();
-        forEachChild(parser, element -> {
-            if (is(element, RSS1, "item")) {
-                items.add(readItem(element));
-            }
-        });
-        return items;
+    protected boolean isItem(XmlPullParser parser) {
+        return is(parser, RSS1, "item");
     }
 
-    private FeedItem readItem(XmlPullParser parser) throws Exception {
+    @Override
+    protected FeedItem readItem(XmlPullParser parser) throws Exception {
         FeedItem item = new FeedItem();
         item.setGuid(parser.getAttributeValue(RDF, "about"));
         forEachChild(parser, element -> {

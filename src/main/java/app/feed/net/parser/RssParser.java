@@ -5,8 +5,6 @@ import com.appyet.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * RSS 2.0: rss/channel/item with title, link, guid, pubDate, description, enclosure,
@@ -26,17 +24,12 @@ public class RssParser extends FeedParser {
     }
 
     @Override
-    protected List<FeedItem> readItems(XmlPullParser parser) throws Exception {
-        List<FeedItem> items = new ArrayList<FeedItem>();
-        forEachChild(parser, element -> {
-            if (is(element, "", "item")) {
-                items.add(readItem(element));
-            }
-        });
-        return items;
+    protected boolean isItem(XmlPullParser parser) {
+        return is(parser, "", "item");
     }
 
-    private FeedItem readItem(XmlPullParser parser) throws Exception {
+    @Override
+    protected FeedItem readItem(XmlPullParser parser) throws Exception {
         FeedItem item = new FeedItem();
         forEachChild(parser, element -> {
             String name = element.getName();

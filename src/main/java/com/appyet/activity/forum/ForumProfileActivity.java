@@ -1,17 +1,13 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.appyet.context.ApplicationContext;
+import com.appyet.activity.MainActivity;
 import com.ksa.news_today.R;
 
 import app.core.common.types.DisplayMode;
-import app.core.data.forum.ForumListItem;
-import app.core.service.ForumRepository;
 import app.core.ui.forum.ForumTopicFragment;
 
 /**
@@ -35,9 +31,6 @@ public class ForumProfileActivity extends AppCompatActivity implements ForumTopi
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        ApplicationContext appContext = (ApplicationContext) getApplicationContext();
-        ForumListItem item = appContext.forumState.selectedItem;
-        String url = ForumRepository.getTopicUrl(appContext.forumManager.getAccountSession(moduleId), topicId, item.title, forumId, item.announcement);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        MainActivity.openTopic(this, moduleId, forumId, topicId);
     }
 }

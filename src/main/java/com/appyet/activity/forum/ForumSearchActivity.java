@@ -1,31 +1,23 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.appyet.context.ApplicationContext;
+import com.appyet.activity.MainActivity;
 import com.ksa.news_today.R;
 
 import app.core.common.types.DisplayMode;
-import app.core.data.forum.ForumListItem;
-import app.core.service.ForumRepository;
 import app.core.ui.forum.ForumTopicFragment;
-import app.feed.util.ErrorLogger;
 
 /**
  * Lists the topics of the module's forum ("ARG_MODULE_ID") that match "ARG_SEARCH_QUERY".
  */
 public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.TopicSelectListener {
-    public ApplicationContext appContext;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.forum_search);
         String query = getIntent().getStringExtra("ARG_SEARCH_QUERY");
         setTitle(query);
@@ -42,12 +34,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        ForumListItem item = appContext.forumState.selectedItem;
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ForumRepository.getTopicUrl(
-                    appContext.forumManager.getAccountSession(moduleId), topicId, item.title, forumId, item.announcement))));
-        } catch (Exception e) {
-            ErrorLogger.logException(e);
-        }
+        MainActivity.openTopic(this, moduleId, forumId, topicId);
     }
 }

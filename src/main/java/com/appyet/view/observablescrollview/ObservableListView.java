@@ -12,10 +12,6 @@ import android.widget.ListView;
 public class ObservableListView extends ListView {
     private final DragTracker tracker = new DragTracker();
 
-    public ObservableListView(Context context) {
-        super(context);
-    }
-
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,10 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ObservableRecyclerView extends RecyclerView {
     private final DragTracker tracker = new DragTracker();
 
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
-
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,11 +4,8 @@
  */
 package com.twitter.sdk.android.core;
 
-/** Logs the kit's messages at or above the given android.util.Log level. */
+/** The kit's logger at the given android.util.Log level; the stand-in logs nothing. */
 public class DefaultLogger {
-    public final int logLevel;
-
     public DefaultLogger(int logLevel) {
-        this.logLevel = logLevel;
     }
 }

@@ -4,11 +4,8 @@
  */
 package com.twitter.sdk.android.core;
 
-/** Holds the configuration that the app initialised the kit with. */
+/** The kit's entry point: the stand-in's timelines read their data file, so there is nothing to set up. */
 public class Twitter {
-    private static volatile TwitterConfig config;
-
     public static void initialize(TwitterConfig twitterConfig) {
-        config = twitterConfig;
     }
 }

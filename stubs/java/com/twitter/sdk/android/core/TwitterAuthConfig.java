@@ -6,11 +6,6 @@ package com.twitter.sdk.android.core;
 
 /** The app's consumer key and secret; the stand-in signs no request with them. */
 public class TwitterAuthConfig {
-    public final String consumerKey;
-    public final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }

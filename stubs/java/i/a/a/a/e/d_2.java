@@ -9,12 +9,10 @@ import android.view.ViewGroup;
  * use. Its inner layout is inflated by CardViewNative, which then calls m(parent, view) to fill it.
  */
 public class d_2 {
-    public Context context;
     public int innerLayout;
     public String f_4;
 
     public d_2(Context context, int innerLayout) {
-        this.context = context;
         this.innerLayout = innerLayout;
     }
 

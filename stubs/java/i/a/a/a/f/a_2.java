@@ -60,11 +60,9 @@ public abstract class a_2 extends i.a.a.a.e.a_2 {
 
     /** A plain row that belongs to a card and may have a tap listener. */
     public static class b_2 implements d_2 {
-        public i.a.a.a.e.a_2 card;
         public e listener;
 
         public b_2(i.a.a.a.e.a_2 card) {
-            this.card = card;
         }
 
         public void b(e listener) {

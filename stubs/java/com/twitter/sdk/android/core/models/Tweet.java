@@ -6,7 +6,6 @@ package com.twitter.sdk.android.core.models;
 
 public class Tweet {
     public long id;
-    public String createdAt;
     public String text;
     public User user;
 }
