@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,13 +177,29 @@ public class ForumTest {
         waitUntil(() -> fragment.adapter.getCount() == 29 && !fragment.loading);
         assertFalse(fragment.hasMore);
 
-        // the menu and a pull reload the first page from the server
+        // the menu and a pull reload the first page from the server, and paging starts again
         server.data.topics.get(29).title = "Renamed on the server";
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        waitUntil(() -> fragment.adapter.getCount() == 24 && "Renamed on the server".equals(fragment.adapter.getItem(4).title));
+        waitUntil(() -> fragment.adapter.getCount() >= 24 && "Renamed on the server".equals(fragment.adapter.getItem(4).title));
+        scrollToEnd(fragment, 29);
         server.data.topics.get(29).title = "Renamed again";
         fragment.onRefresh();
-        waitUntil(() -> fragment.adapter.getCount() == 24 && "Renamed again".equals(fragment.adapter.getItem(4).title));
+        waitUntil(() -> fragment.adapter.getCount() >= 24 && "Renamed again".equals(fragment.adapter.getItem(4).title));
+        scrollToEnd(fragment, 29);
+
+        // the toolbar icons take the bar's contrast colour: white on the blue bar
+        assertEquals(Color.WHITE, iconTint(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh)));
+    }
+
+    static void scrollToEnd(ForumTopicFragment fragment, int count) throws InterruptedException {
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitUntil(() -> fragment.adapter.getCount() == count && !fragment.loading);
+    }
+
+    /** The colour that IconTinter gave the menu item's icon. */
+    public static int iconTint(MenuItem item) {
+        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(item.getIcon(), "mBitmapState"), "mTint");
+        return tint.getDefaultColor();
     }
 
     ForumTopicFragment openGeneralDiscussionFromTree() throws InterruptedException {
@@ -295,6 +315,7 @@ public class ForumTest {
     @Test
     public void newTopicAsksSignedOutUsersToSignInAndPostsForSignedInOnes() throws Exception {
         ForumTopicFragment fragment = openGeneralDiscussion();
+        scrollToEnd(fragment, 29);
         fragment.newTopicButton.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSignInActivity.class.getName(), intent.getComponent().getClassName());
@@ -314,8 +335,8 @@ public class ForumTest {
         assertEquals(1, shadowOf(screen.get()).getResultCode());
 
         shadowOf(activity).receiveResult(post, 1, null);
-        waitUntil(() -> !fragment.loading && fragment.adapter.getCount() == 20 + 4);
-        assertEquals("Snow tomorrow", fragment.adapter.getItem(4).title);
+        waitUntil(() -> !fragment.loading && fragment.adapter.getCount() >= 20 + 4 && "Snow tomorrow".equals(fragment.adapter.getItem(4).title));
+        scrollToEnd(fragment, 30);
     }
 
     static void drag(View view, float fromY, float toY) {

@@ -74,7 +74,7 @@ public class AppLauncher {
         // -Dmenu="Account": then chooses that entry of the options menu (the forum's account screen).
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(System.getProperty("menu", ""))) {
+            if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equalsIgnoreCase(System.getProperty("menu", ""))) {
                 label += " " + menu.getItem(i).getTitle();
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                 idleUntilLoaded(activity.getWindow().getDecorView());

@@ -488,8 +488,9 @@ public class FeedItemListFragment extends Fragment
     /**
      * Installs a fresh EndlessScrollListener bound to the current GridLayoutManager. onLoadMore
      * starts a LoadMoreTask only when there is none, or the last one is PENDING or FINISHED, so
-     * page loads do not overlap. When an existing listener is replaced, pageSize is reset to the
-     * row count if that is above 50, and to 50 otherwise.
+     * page loads do not overlap. When an existing listener is replaced (a layout change or a
+     * rotation), pageSize is reset to the count of articles shown if that is above 50, and to 50
+     * otherwise, and pageIndex to 0, so the next page starts at the first article not yet shown.
      */
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
@@ -515,8 +516,17 @@ public class FeedItemListFragment extends Fragment
                         }
                     }
                 };
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                // The header and the ad placeholders are null rows. Only articles count, and
+                // paging starts over from them.
+                int shown = 0;
+                if (adapter != null) {
+                    for (FeedItem item : adapter.getItems()) {
+                        if (item != null) shown++;
+                    }
+                }
+                pageIndex = 0;
+                if (shown > 50) {
+                    pageSize = shown;
                 } else {
                     pageSize = 50;
                 }
@@ -1228,10 +1238,10 @@ public class FeedItemListFragment extends Fragment
             Bundle arguments = getArguments();
             // Without a DisplayType argument the fragment shows all items. Feed maps to Module,
             // and an unknown value leaves displayType unset. moduleId is read for every typed
-            // display, and getLong gives 0 when the key is absent.
+            // display, and stays null, as in the All view, when the key is absent.
             if (arguments != null && arguments.containsKey("DisplayType")) {
                 String type = arguments.getString("DisplayType");
-                moduleId = arguments.getLong("ModuleId");
+                moduleId = arguments.containsKey("ModuleId") ? arguments.getLong("ModuleId") : null;
                 if (type.equals("Module")) {
                     displayType = AppEnums.DisplayTypeEnum.Module;
                 } else if (type.equals("Search")) {
@@ -2828,13 +2838,15 @@ public class FeedItemListFragment extends Fragment
             try {
                 // Feed, Media and FeedGroup modules are marked read through moduleId. A FeedQuery
                 // module runs the stored query whose ModuleId matches the metadata module with
-                // this module's Guid, stopping at the first match. Any other type marks only the
+                // this module's Guid, stopping at the first match. Any other type, and a list
+                // without a module (All articles, Downloads, a search from All), marks only the
                 // rows the adapter currently holds.
-                if (getModule().getType().equals("Feed")
-                        || getModule().getType().equals("Media")
-                        || getModule().getType().equals("FeedGroup")) {
+                String type = getModule() == null ? "" : getModule().getType();
+                if (type.equals("Feed")
+                        || type.equals("Media")
+                        || type.equals("FeedGroup")) {
                     appContext.dbManager.markModuleRead(moduleId);
-                } else if (getModule().getType().equals("FeedQuery")) {
+                } else if (type.equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(getModule().getGuid())) {

@@ -241,8 +241,9 @@ public class ForumConversationBoxFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// Resetting to -1 makes the next load request page 0.
+			// Resetting to -1 makes the next load request page 0, and paging starts again.
 			page = -1;
+			hasMore = true;
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -278,7 +279,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Change the icon color depending to the theme
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-			int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+			int actionBarBgColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, R.color.white);
@@ -337,6 +338,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 					page = -1;
+					hasMore = true;
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}

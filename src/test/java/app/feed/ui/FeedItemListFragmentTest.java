@@ -217,6 +217,8 @@ public class FeedItemListFragmentTest {
         assertEquals(AppEnums.DisplayTypeEnum.Download, list().displayType);
         assertEquals(View.VISIBLE, list().emptyView.getVisibility());
         assertEquals(View.GONE, list().recyclerView.getVisibility());
+        // Downloads has no module, so no layout to choose.
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test
@@ -268,9 +270,13 @@ public class FeedItemListFragmentTest {
         seed(1, "World", 120, null);
         start(null);
         assertEquals(50, titles().size());
+        // After a layout change, paging goes on at the first article not yet shown.
+        list().onLayoutSelected("LIST");
+        idle();
         list().recyclerView.scrollToPosition(list().adapter.getItemCount() - 1);
         idle();
         assertEquals(100, titles().size());
+        assertEquals("World 50", titles().get(50));
         assertEquals("World 99", titles().get(99));
         list().recyclerView.scrollToPosition(list().adapter.getItemCount() - 1);
         idle();
@@ -376,6 +382,15 @@ public class FeedItemListFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(stored("World 0").getIsRead() && stored("World 1").getIsRead());
+
+        // All articles has no module: the articles it lists are marked.
+        seed(2, "Tech", 2, null);
+        ((ViewGroup) activity.findViewById(R.id.module_bar_items)).getChildAt(6).performClick();
+        idle();
+        clickMenu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(stored("Tech 0").getIsRead() && stored("Tech 1").getIsRead());
     }
 
     void confirm() {
@@ -501,6 +516,7 @@ public class FeedItemListFragmentTest {
         List<Integer> offered = menu("Episode 0");
         assertTrue(offered.containsAll(Arrays.asList(R.id.menu_media_download, R.id.feeditem_context_menu_toggle_played)));
         assertFalse(offered.contains(R.id.menu_pause) || offered.contains(R.id.menu_resume) || offered.contains(R.id.menu_delete));
+        assertFalse(offered.contains(R.id.menu_download));
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_media_download).performClick();
         FeedItem item = stored("Episode 0");
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();

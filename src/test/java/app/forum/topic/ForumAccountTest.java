@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import app.core.ui.forum.ForumTopicFragment;
 import app.data.StatisticItem;
 import app.data.model.AccountSession;
+import app.forum.ForumTest;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 import stub.forum.ForumServer;
 
@@ -337,6 +339,14 @@ public class ForumAccountTest {
         waitUntil(() -> fragment.adapter.getCount() > 0 && "Lunch".equals(fragment.adapter.getItem(0).title));
         View lunch = fragment.adapter.getView(0, null, fragment.listView);
         assertTrue(((TextView) lunch.findViewById(R.id.conversationtime)).getText().toString().contains(":"));
+        // The reload, and Refresh, page on to the last conversation again.
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitUntil(() -> fragment.adapter.getCount() == 23);
+        fragment.onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
+        waitUntil(() -> !fragment.loading && fragment.adapter.getCount() >= 20);
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitUntil(() -> fragment.adapter.getCount() == 23);
+        assertEquals(Color.WHITE, ForumTest.iconTint(menu.findItem(R.id.menu_refresh)));
 
         // A tap opens that conversation's messages.
         fragment.listView.performItemClick(null, 1, 0);

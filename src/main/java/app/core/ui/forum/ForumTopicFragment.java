@@ -359,9 +359,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        // Resetting to -1 makes the next task request page 0. The cleared adapter then receives
-        // the first page again.
+        // Resetting to -1 makes the next task request page 0, and paging starts again. The cleared
+        // adapter then receives the first page again.
         page = -1;
+        hasMore = true;
         TopicLoadTask task = new TopicLoadTask();
         loadTask = task;
         task.execute(new Void[]{});
@@ -565,6 +566,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 TopicLoadTask task = new TopicLoadTask();
                 loadTask = task;
                 task.execute(new Void[]{});
@@ -708,8 +710,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.newTopicButton.hide(false);
             }
 
-            // The icon tint depends on whether the theme's action bar colour parses to white.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            // The icons take the action bar's contrast colour: white on a dark bar.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refresh, R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
@@ -777,6 +779,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 TopicLoadTask task = new TopicLoadTask();
                 loadTask = task;
                 task.execute(new Void[]{});
