@@ -163,8 +163,10 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             };
 
             // Either outcome swaps which of the list and the empty view is visible. Exactly one of
-            // them is shown afterwards.
-            timelineAdapter.refresh(refreshCallback);
+            // them is shown afterwards. Without an adapter (still loading, or none was built)
+            // there is nothing to refresh.
+            if (timelineAdapter != null)
+                timelineAdapter.refresh(refreshCallback);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -272,7 +274,11 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     };
-                    timelineAdapter.refresh(callback);
+                    // Without an adapter there is nothing to refresh, and the spinner stops.
+                    if (timelineAdapter != null)
+                        timelineAdapter.refresh(callback);
+                    else
+                        swipeRefresh.setRefreshing(false);
                 }
             });
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,

@@ -256,6 +256,9 @@ public class ForumTest {
         click("Volunteering in town");
         assertEquals("http://localhost:18472/topic/225?f=2", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("225", app.forumState.selectedItem.topicId);
+        // the loading footer holds no topic: a tap on it opens nothing
+        fragment.listView.performItemClick(fragment.footerView, fragment.listView.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** A context-menu choice on the list row at position (header row included). */
@@ -294,6 +297,13 @@ public class ForumTest {
         server.signedIn.clear();
         fragment.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, list, position));
         waitUntil(() -> "Please sign in first.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a refusal that comes after the list is left still shows its message
+        int toasts = ShadowToast.shownToastCount();
+        fragment.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, list, position));
+        activity.openModule("Twitter", 5L, "module-twitter", false, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -410,6 +420,20 @@ public class ForumTest {
         waitUntil(() -> shown() != fragment && shown() instanceof ForumTopicFragment && ((ForumTopicFragment) shown()).emptyView != null
                 && ((ForumTopicFragment) shown()).emptyView.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+
+        // a later page that fails keeps the rows shown, and scrolling asks for it again
+        server.start();
+        Fragment failed = shown();
+        shadowOf(activity).clickMenuItem(R.id.forum_menu_timeline);
+        ForumTopicFragment timeline = topics(failed);
+        int toasts = ShadowToast.shownToastCount();
+        server.stop();
+        timeline.listView.setSelection(timeline.listView.getCount() - 1);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.VISIBLE, timeline.listView.getVisibility());
+        server.start();
+        timeline.listView.setSelection(timeline.listView.getCount() - 1);
+        waitUntil(() -> timeline.adapter.getCount() > 20);
 
         // another module takes the forum menu away
         activity.openModule("Twitter", 5L, "module-twitter", false, true);

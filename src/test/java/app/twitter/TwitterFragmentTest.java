@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -120,12 +122,15 @@ public class TwitterFragmentTest {
         assertEquals(Arrays.asList(1007L, 1005L, 1003L, 1002L), shownIds());
     }
 
-    /** T1: an unknown timeline type gives the error toast and no list. */
+    /** T1: an unknown timeline type gives the error toast and no list; refreshing it then does nothing. */
     @Test
-    public void unknownTypeShowsErrorToast() {
+    public void unknownTypeShowsErrorToast() throws Exception {
         open("Likes", "newsdesk", "");
         assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(null, fragment.listView.getAdapter());
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        SwipeRefreshLayout swipe = pull();
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     /** An unknown user, collection or list fails the load: the empty view replaces the list. */
@@ -150,7 +155,14 @@ public class TwitterFragmentTest {
         assertEquals(View.GONE, fragment.listView.getVisibility());
 
         fragment.timelineAdapter = working;
-        View swipe = activity.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = pull();
+        waitFor(this::listShown);
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Pulls the list down far enough to refresh. */
+    private SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
@@ -159,8 +171,7 @@ public class TwitterFragmentTest {
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 900, 0));
         finishAnimations(swipe);
-        waitFor(this::listShown);
-        waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) swipe).isRefreshing());
+        return swipe;
     }
 
     /** T3: dragging up hides the toolbar and the module bar, dragging down shows them again. */

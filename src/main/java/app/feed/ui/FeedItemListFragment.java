@@ -420,16 +420,19 @@ public class FeedItemListFragment extends Fragment
     }
 
     /**
-     * Polled once a second while the view exists. For each visible row it copies download state
-     * and progress from the tracker, and redraws only the rows whose download, playing flag or
-     * play state differ. Null rows (header, placeholders) and rows with null or negative ids are
-     * skipped. The repost comes after the try, so polling continues after an exception.
+     * Polled once a second from onResume to onPause while the view exists. For each visible row
+     * it copies download state and progress from the tracker, and redraws only the rows whose
+     * download, playing flag or play state differ. Null rows (header, placeholders) and rows
+     * with null or negative ids are skipped. The repost comes after the try, so polling continues
+     * after an exception.
      */
     public final void updateVisibleItemStates() {
         try {
             DownloadTracker exoDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             GridLayoutManager layoutc = (GridLayoutManager) recyclerView.getLayoutManager();
             if (layoutc == null) {
+                // Nothing is laid out yet; polling goes on until it is.
+                uiHandler.postDelayed(visibleUpdateRunnable, 1000);
                 return;
             }
 
@@ -480,8 +483,9 @@ public class FeedItemListFragment extends Fragment
             ErrorLogger.logException(ex);
         }
 
+        // Reposted on uiHandler, which onPause clears, so polling stops while paused.
         if (getView() != null) {
-            getView().postDelayed(visibleUpdateRunnable, 1000);
+            uiHandler.postDelayed(visibleUpdateRunnable, 1000);
         }
     }
 
@@ -1294,13 +1298,13 @@ public class FeedItemListFragment extends Fragment
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // A retained instance still has its adapter, so only the layout is reapplied. Empty
-            // here means no rows at all.
+            // here means the header row alone.
             if (adapter == null) {
                 loadItems();
             } else {
                 reconfigureLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1823,7 +1827,8 @@ public class FeedItemListFragment extends Fragment
         recyclerView.setLayoutManager(null);
         reconfigureLayout(true, items, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        // The header row alone means no articles.
+        if (adapter.getItemCount() <= 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

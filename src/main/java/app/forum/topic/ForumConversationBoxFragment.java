@@ -168,7 +168,9 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-					openConversation(position);
+					// The loading footer row holds no conversation.
+					if (a.getItemAtPosition(position) != null)
+						openConversation(position);
 				}
 			});
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -441,22 +443,23 @@ public class ForumConversationBoxFragment extends Fragment {
 							userName = new String((byte[]) user.get("username"));
 						}
 					}
+				}
 
-					if (iconUrl != null && iconUrl.length() > 0) {
-						Uri uri = Uri.parse(iconUrl);
+				// Every row sets its avatar, so a recycled row keeps none of the previous one.
+				if (iconUrl != null && iconUrl.length() > 0) {
+					Uri uri = Uri.parse(iconUrl);
 
-						com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-								.setUri(uri)
-								.setAutoPlayAnimations(true)
-								.setOldController(holder.avatarView.getController())
-								.build();
-						holder.avatarView.setController(controller);
+					com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(holder.avatarView.getController())
+							.build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -590,9 +593,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				fadeOutProgressBar();
 			} else {
 				// page is left unchanged, so a later refresh retries the same page. The server's
-				// message is shown when it has one.
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// message is shown when it has one. Rows of earlier pages stay shown.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String errorMessage = getString(R.string.standard_error_message);
 				if (conversationList != null && conversationList.message != null && conversationList.message.length() > 0) {

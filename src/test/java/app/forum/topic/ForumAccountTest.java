@@ -315,6 +315,15 @@ public class ForumAccountTest {
         ForumConversationActivity activity = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
         ForumConversationBoxFragment fragment = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.forum_account_frame);
         waitUntil(() -> fragment.adapter != null && fragment.adapter.getCount() == 20);
+        // A tap on the loading footer opens nothing; a later page that fails keeps the rows shown.
+        fragment.listView.performItemClick(fragment.footerView, fragment.listView.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        int toasts = ShadowToast.shownToastCount();
+        server.stop();
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+        server.start();
         fragment.listView.setSelection(fragment.listView.getCount() - 1);
         waitUntil(() -> fragment.adapter.getCount() == 22);
         assertEquals("Chat 22 with carol", fragment.adapter.getItem(0).title);

@@ -469,6 +469,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                     ForumListItem forumListItem = (ForumListItem) parent.getItemAtPosition(position);
+                    // The loading footer row holds no item.
+                    if (forumListItem == null)
+                        return;
 
                     if (forumListItem.type == ForumListItem.ItemType.Forum)
                         onForumClicked(position - headerCount);
@@ -1013,6 +1016,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The load is over, whatever its outcome, so scrolling may ask for a page again.
+            loading = false;
             try {
                 // The result can arrive after the fragment has been detached. In that case
                 // getString and the views must not be touched.
@@ -1039,8 +1044,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // error
                 if ((result == null) || (result == false)) {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows of earlier pages stay shown when a later page fails.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgress();
                     return;
                 }
@@ -1618,13 +1626,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             hideProgress();
 
-            // A failed or missing result shows the server's message when one is given, and the
-            // standard error otherwise.
+            // A failed or missing result puts back the flag and icon flipped before the request,
+            // and shows the server's message when one is given, and the standard error otherwise.
+            // The toast comes from the application, so it also shows after the list is left.
             if (result == null || !result.success) {
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.standard_error_message),
+                    Toast.makeText(appContext, appContext.getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
                 }
             }
