@@ -54,7 +54,7 @@ import app.core.ui.forum.ForumTopicFragment;
 import app.forum.topic.ForumBrowseFragment;
 import stub.forum.ForumServer;
 
-/** The forum jobs F1-F7 and sign-in, run against the forum server stand-in. */
+/** The forum lists, menu, topics, search, new topics and sign-in, run against the forum server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     static final long MODULE = 6;

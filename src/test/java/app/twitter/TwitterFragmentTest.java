@@ -90,7 +90,7 @@ public class TwitterFragmentTest {
         return fragment.listView.getVisibility() == View.VISIBLE && fragment.emptyView.getVisibility() == View.GONE;
     }
 
-    /** T1: a user timeline shows that user's tweets, newest first, under a title tinted for the bar. */
+    /** A user timeline shows that user's tweets, newest first, under a title tinted for the bar. */
     @Test
     public void userTimeline() {
         open("User", "newsdesk", "");
@@ -101,28 +101,28 @@ public class TwitterFragmentTest {
         assertEquals(Color.WHITE, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
-    /** T1: a search shows the tweets holding every word of the query. */
+    /** A search shows the tweets holding every word of the query. */
     @Test
     public void searchTimeline() {
         open("Search", "Tram LINE", "");
         assertEquals(Arrays.asList(1006L, 1001L), shownIds());
     }
 
-    /** T1: a collection shows its tweets. */
+    /** A collection shows its tweets. */
     @Test
     public void collectionTimeline() {
         open("Collection", "5001", "");
         assertEquals(Arrays.asList(1006L, 1004L, 1001L), shownIds());
     }
 
-    /** T1: a list (owner in value 1, slug in value 2) shows the tweets of its members. */
+    /** A list (owner in value 1, slug in value 2) shows the tweets of its members. */
     @Test
     public void listTimeline() {
         open("List", "newsdesk", "local");
         assertEquals(Arrays.asList(1007L, 1005L, 1003L, 1002L), shownIds());
     }
 
-    /** T1: an unknown timeline type gives the error toast and no list; refreshing it then does nothing. */
+    /** An unknown timeline type gives the error toast and no list; refreshing it then does nothing. */
     @Test
     public void unknownTypeShowsErrorToast() throws Exception {
         open("Likes", "newsdesk", "");
@@ -143,7 +143,7 @@ public class TwitterFragmentTest {
         }
     }
 
-    /** T2: refreshing from the menu and by pulling swaps list and empty view on failure and on success. */
+    /** Refreshing from the menu and by pulling swaps list and empty view on failure and on success. */
     @Test
     public void refreshFromMenuAndPull() throws Exception {
         open("User", "newsdesk", "");
@@ -174,7 +174,7 @@ public class TwitterFragmentTest {
         return swipe;
     }
 
-    /** T3: dragging up hides the toolbar and the module bar, dragging down shows them again. */
+    /** Dragging up hides the toolbar and the module bar, dragging down shows them again. */
     @Test
     public void scrollHidesAndShowsBars() {
         open("User", "newsdesk", "");

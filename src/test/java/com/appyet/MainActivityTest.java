@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** S1: the app starts with its managers, and the module bar holds one button per module of the metadata. */
+    /** The app starts with its managers, and the module bar holds one button per module of the metadata. */
     @Test
     public void startsAndReachesEveryModule() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

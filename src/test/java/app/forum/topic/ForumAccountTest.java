@@ -55,7 +55,7 @@ import app.forum.ForumTest;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 import stub.forum.ForumServer;
 
-/** The forum account jobs A1-A3, statistics ST1 and conversations C1, run against the forum server stand-in. */
+/** The forum account, statistics and conversations, run against the forum server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest {
     static final long MODULE = 6;
@@ -152,7 +152,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void a1AccountRowsFollowSignInAndForumSupport() throws Exception {
+    public void accountRowsFollowSignInAndForumSupport() throws Exception {
         server.data.config.put("people", false);
         ForumAccountFragment fragment = openAccount();
         assertEquals("Account", title(fragment.accountCard));
@@ -190,7 +190,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void a2SignUpThenSignOut() throws Exception {
+    public void signUpThenSignOut() throws Exception {
         ForumAccountFragment fragment = openAccount();
         tap(fragment.accountCard, "Sign up");
         Intent intent = nextForResult(main, ForumSignUpActivity.class, 7);
@@ -229,7 +229,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void a2SignUpRefusedShowsTheServersMessage() throws Exception {
+    public void signUpRefusedShowsTheServersMessage() throws Exception {
         Intent intent = new Intent().putExtra("ARG_MODULE_ID", MODULE);
         ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, intent).setup().get();
         ((EditText) signUp.findViewById(R.id.user_name)).setText("bob");
@@ -241,7 +241,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void a3InboxPeopleAndProfileTopics() throws Exception {
+    public void inboxPeopleAndProfileTopics() throws Exception {
         signIn();
         Intent intent = new Intent().putExtra("ARG_MODULE_ID", MODULE);
         ForumMessageActivity inbox = Robolectric.buildActivity(ForumMessageActivity.class, intent).setup().get();
@@ -276,7 +276,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void st1StatisticsGroupedFailureAndLongValues() throws Exception {
+    public void statisticsGroupedFailureAndLongValues() throws Exception {
         server.data.guestsOnline = 1234567;
         Intent intent = new Intent().putExtra("ARG_MODULE_ID", MODULE);
         ForumStatisticsActivity activity = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
@@ -309,7 +309,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void c1ConversationPagesNewConversationAndMessages() throws Exception {
+    public void conversationPagesNewConversationAndMessages() throws Exception {
         signIn();
         Intent intent = new Intent().putExtra("ARG_MODULE_ID", MODULE);
         ForumConversationActivity activity = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
@@ -368,7 +368,7 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void c1SignedOutNewConversationAsksToSignIn() throws Exception {
+    public void signedOutNewConversationAsksToSignIn() throws Exception {
         Intent intent = new Intent().putExtra("ARG_MODULE_ID", MODULE);
         ForumConversationActivity activity = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
         ForumConversationBoxFragment fragment = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.forum_account_frame);
