@@ -55,6 +55,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadRequest;
@@ -84,7 +85,6 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.core.util.ColorUtils;
 import app.feed.util.DisplayUtils;
 import app.feed.util.ErrorLogger;
-import f.h.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -1915,9 +1915,9 @@ public class FeedItemListFragment extends Fragment
 
         final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), theme);
 
-        final d_2 bottomMenu = new d_2(getActivity(), d_2.c_2.LIST,
+        final MenuSheetView bottomMenu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST,
                 null,
-                new d_2.d_3() {
+                new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (dialog.isShowing()) {
@@ -2022,7 +2022,7 @@ public class FeedItemListFragment extends Fragment
             is.add(R.id.menu_media_download);
         }
 
-        bottomMenu.g(R.menu.feeditem_context_menu, is);
+        bottomMenu.inflateMenu(R.menu.feeditem_context_menu, is);
 
         if (appContext.themeManager.isDarkTheme()) {
             bottomMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -47,6 +47,9 @@ import app.data.model.AccountSession;
 import app.core.util.ColorUtils;
 import app.feed.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -269,28 +272,28 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Account card: a header with the user name or a generic title, plus rows that depend on
      * sign-in state and forum support.
      */
-    public class AccountCardList extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> listItems;
+    public class AccountCardList extends CardWithList {
+        public List<ListObject> listItems;
 
         public AccountCardList(Context context) {
             super(context);
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final AccountCardList.AccountHeaderCard card = new AccountCardList.AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            final AccountCardList.AccountHeaderCard card = new AccountCardList.AccountHeaderCard(getContext());
             // Set Header
             if (accountSession.isSignedIn() && !TextUtils.isEmpty(accountSession.user.userName)) {
-                card.h(accountSession.user.userName);
+                card.setTitle(accountSession.user.userName);
                 card.avatarUrl = accountSession.user.avatarUrl;
             } else {
-                card.h(getString(R.string.account));
+                card.setTitle(getString(R.string.account));
             }
             return card;
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the theme, so the colour of row_value matches the dark or
             // light background.
             if (appContext.themeManager.isDarkTheme())
@@ -300,7 +303,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             // Signed-out and signed-in rows never mix. Signed out gives Sign In, plus Sign Up when
             // supported. Signed in gives Messages and Conversations when supported, then Profile
             // and Sign out. For example, a signed-in session with messages but no conversations
@@ -365,16 +368,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            // The cast assumes only AccountRowItem objects are in the list, which O() guarantees.
+            // The cast assumes only AccountRowItem objects are in the list, which initChildren()
+            // guarantees.
             AccountCardList.AccountRowItem item = (AccountCardList.AccountRowItem) object;
             label.setText(item.label);
             value.setText(item.value);
@@ -385,26 +389,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class AccountRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountRowItem extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public AccountRowItem(i.a.a.a.e.a_2 card) {
+            public AccountRowItem(Card card) {
                 super(card);
-                // The listener is attached at construction, so every row built in O() is clickable
-                // without further setup.
+                // The listener is attached at construction, so every row built in initChildren() is
+                // clickable without further setup.
                 attachClickListener();
             }
 
             public final void attachClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         AccountCardList.AccountRowItem item = (AccountCardList.AccountRowItem) object;
-                        // Dispatches on the action string set in O(). Each branch passes moduleId
-                        // so the opened screen works on the same forum session.
+                        // Dispatches on the action string set in initChildren(). Each branch passes
+                        // moduleId so the opened screen works on the same forum session.
                         if (item.action.equals("MESSAGE")) {
                             // Start Message Activity
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -474,7 +478,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -482,7 +486,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup stub, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     final DraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (card_header_ico != null) {
@@ -519,7 +523,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // Set other title
                     TextView card_header_title = (TextView) view.findViewById(R.id.card_header_title);
                     if (card_header_title != null) {
-                        card_header_title.setText(f_4);
+                        card_header_title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
                             card_header_title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -588,7 +592,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
             // Generate Account Card
             AccountCardList accountList = new AccountCardList(appContext);
-            accountList.L();
+            accountList.init();
             // Card Set
             CardViewNative cardViewNative = accountCard;
             // The first load attaches the card with setCard. Later loads, from refresh or a
@@ -596,19 +600,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (cardViewNative.getCard() == null) {
                 accountCard.setCard(accountList);
             } else {
-                accountCard.m(accountList);
+                accountCard.replaceCard(accountList);
             }
             accountCard.setVisibility(View.VISIBLE);
             // Generate Stats
 
             StatsCardList statsList = new StatsCardList(appContext);
-            statsList.L();
+            statsList.init();
             // Card Set
             cardViewNative = forumCard;
             if (cardViewNative.getCard() == null) {
                 forumCard.setCard(statsList);
             } else {
-                forumCard.m(statsList);
+                forumCard.replaceCard(statsList);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -660,23 +664,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Forum card: rows for people and statistics, shown only when the forum supports them.
      */
-    public class StatsCardList extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> listItems;
+    public class StatsCardList extends CardWithList {
+        public List<ListObject> listItems;
 
         public StatsCardList(Context context) {
             super(context);
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final StatsCardList.StatsHeaderCard card = new StatsCardList.StatsHeaderCard(q());
+        public CardHeader initCardHeader() {
+            final StatsCardList.StatsHeaderCard card = new StatsCardList.StatsHeaderCard(getContext());
             // Set Header
-            card.h(getString(R.string.forum));
+            card.setTitle(getString(R.string.forum));
             return card;
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
@@ -684,7 +688,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             listItems = new ArrayList<>();
             // People
             if (accountSession.supportsPeople()) {
@@ -708,11 +712,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -725,7 +729,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class StatsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatsHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public StatsHeaderCard(Context context) {
@@ -733,7 +737,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup stub, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     final SimpleDraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (card_header_ico != null) {
@@ -757,7 +761,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // Set other title
                     TextView card_header_title = (TextView) view.findViewById(R.id.card_header_title);
                     if (card_header_title != null) {
-                        card_header_title.setText(f_4);
+                        card_header_title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
                             card_header_title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -767,21 +771,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class StatsRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatsRowItem extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public StatsRowItem(i.a.a.a.e.a_2 card) {
+            public StatsRowItem(Card card) {
                 super(card);
                 attachClickListener();
             }
 
             public final void attachClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         StatsCardList.StatsRowItem item = (StatsCardList.StatsRowItem) object;
                         // Only STATISTICS and PEOPLE are handled. Any other action string does
                         // nothing.

@@ -34,6 +34,9 @@ import app.core.helper.IconTinter;
 import app.core.util.ColorUtils;
 import app.feed.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -238,7 +241,7 @@ public class StatisticsFragment extends Fragment {
                     } else {
                         // The first result attaches its card with setCard. Later reloads pass the
                         // new card to m on the same view instead.
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -314,16 +317,16 @@ public class StatisticsFragment extends Fragment {
         }
     }
 
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
+    public class StatisticsCard extends CardWithList {
         public List<StatisticItem> items;
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             else
@@ -331,24 +334,24 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            HeaderCard header = new HeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            HeaderCard header = new HeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends CardHeader {
 
             public HeaderCard(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 // A null view leaves the header untouched.
                 if (view == null) return;
 
@@ -376,7 +379,7 @@ public class StatisticsFragment extends Fragment {
                 // Set title and color
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(f_4);
+                    title.setText(mTitle);
                     if (appContext.themeManager.isDarkTheme())
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     else
@@ -390,10 +393,10 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             // rows is rebuilt with one row per item, in list order. items must be set before this
             // runs, or the loop throws.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<ListObject>();
 
             // Scan items
             for (StatisticItem item : items) {
@@ -408,7 +411,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 
             // convertView is used without a null check, so it must already be inflated from the
             // row layout chosen by E.
@@ -435,12 +438,12 @@ public class StatisticsFragment extends Fragment {
 
         public void setItems(List<StatisticItem> items) {
             this.items = items;
-            L();
+            init();
         }
 
-        public class StatisticRow extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticRow extends DefaultListObject {
 
-            public StatisticRow(i.a.a.a.e.a_2 parentCard) {
+            public StatisticRow(Card parentCard) {
                 super(parentCard);
                 // Each row registers its click handler when constructed, so rows built in O are
                 // clickable without further setup.
@@ -449,9 +452,9 @@ public class StatisticsFragment extends Fragment {
 
             // Shows the full value on click
             public final void initClickListener() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         // Retrieve statistic row
                         StatisticRow statisticRow = (StatisticRow) object;
                         // Shows the stored value rather than the shortened text, so values cut to

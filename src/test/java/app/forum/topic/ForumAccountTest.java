@@ -294,7 +294,7 @@ public class ForumAccountTest {
         item.value = "123,456,789,012,345,678,901";
         StatisticsFragment.StatisticsCard card = fragment.new StatisticsCard(app);
         card.setItems(Arrays.asList(item));
-        fragment.statsCard.m(card);
+        fragment.statsCard.replaceCard(card);
         View row = rowViews(fragment.statsCard).get(0);
         assertEquals("123,456,789,012,345...", ((TextView) row.findViewById(R.id.row_value)).getText().toString());
         row.performClick();

@@ -6,37 +6,37 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import i.a.a.a.e.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /**
  * Stand-in for cardslib (not served by any registry): shows a card, its header's inner layout
  * first, then the card's content (the rows of a card with a list).
  */
 public class CardViewNative extends LinearLayout {
-    public a_2 card;
+    public Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         if (card.header != null) {
             View view = LayoutInflater.from(getContext()).inflate(card.header.innerLayout, this, false);
             addView(view);
-            card.header.m(this, view);
+            card.header.setupInnerViewElements(this, view);
         }
         card.setupContent(this);
     }
 
     /** Replaces the shown card with another one. */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

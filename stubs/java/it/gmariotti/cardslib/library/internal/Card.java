@@ -1,21 +1,21 @@
-package i.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for cardslib (not served by any registry): a card, under the name its callers use.
+ * Stand-in for cardslib (not served by any registry): a card.
  * It holds its context and an optional header; CardViewNative shows the header, then the content.
  */
-public class a_2 {
+public class Card {
     public Context context;
-    public d_2 header;
+    public CardHeader header;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,25 +13,26 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Stand-in for the bottom-sheet menu view that the first commit names f.h.a.d.d_2 (a customised
- * menu-sheet view library that no registry serves). A small working view: it lists the items of a
- * menu resource, less the ids it is given, one row each, and a tap on a row calls the listener.
+ * Stand-in for the bottom-sheet menu view of a customised menu-sheet library that no registry
+ * serves. A small working view: it lists the items of a menu resource, less the ids it is given,
+ * one row each, and a tap on a row calls the listener.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /** Menu presentation; only a list is drawn. */
-    public enum c_2 {
+    public enum MenuType {
         LIST, GRID
     }
 
     /** Called with the tapped item. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean darkTheme;
 
-    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean darkTheme) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener,
+            boolean darkTheme) {
         super(context);
         this.listener = listener;
         this.darkTheme = darkTheme;
@@ -44,7 +45,7 @@ public class d_2 extends LinearLayout {
     /**
      * Inflates menuRes and shows its visible items whose ids are not in hiddenIds.
      */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new android.view.MenuInflater(getContext()).inflate(menuRes, menu);
         for (int i = 0; i < menu.size(); i++) {
