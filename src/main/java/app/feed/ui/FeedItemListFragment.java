@@ -1885,9 +1885,9 @@ public class FeedItemListFragment extends Fragment
     }
 
     /**
-     * Bottom-sheet menu for a row, where "is" collects the menu ids to leave out. No menu appears
-     * for Preview, without a module, for a missing row, or when the row has an enclosure but no
-     * download manager exists.
+     * Bottom-sheet menu for a row, where hiddenIds collects the menu ids to leave out. No menu
+     * appears for Preview, without a module, for a missing row, or when the row has an enclosure
+     * but no download manager exists.
      */
     public final void showItemMenu(final int position) {
         if (module == null) {
@@ -1950,16 +1950,16 @@ public class FeedItemListFragment extends Fragment
                 }, appContext.themeManager.isDarkTheme());
 
         // ids of the menu entries to leave out
-        List<Integer> is = new ArrayList<Integer>();
+        List<Integer> hiddenIds = new ArrayList<Integer>();
 
         if (metadataFeed != null) {
             if (!metadataFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete) {
-                is.add(R.id.feeditem_context_menu_delete);
+                hiddenIds.add(R.id.feeditem_context_menu_delete);
             }
         }
 
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
-            is.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenIds.add(R.id.feeditem_context_menu_goto_channel);
         }
 
         if (feedItem.getEnclosureLink() != null) {
@@ -1972,30 +1972,30 @@ public class FeedItemListFragment extends Fragment
             // Downloading hides resume. Failed, stopped or queued hides pause. Completed hides
             // both. Delete stays whenever a download exists.
             if (download == null) {
-                is.add(R.id.menu_resume);
-                is.add(R.id.menu_pause);
-                is.add(R.id.menu_delete);
+                hiddenIds.add(R.id.menu_resume);
+                hiddenIds.add(R.id.menu_pause);
+                hiddenIds.add(R.id.menu_delete);
             } else {
-                is.add(R.id.menu_media_download);
+                hiddenIds.add(R.id.menu_media_download);
 
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    is.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_resume);
                 }
                 if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
-                    is.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_pause);
                 }
                 if (download.state == Download.STATE_COMPLETED) {
-                    is.add(R.id.menu_resume);
-                    is.add(R.id.menu_pause);
+                    hiddenIds.add(R.id.menu_resume);
+                    hiddenIds.add(R.id.menu_pause);
                 }
             }
         } else {
             // Rows without an enclosure get no media actions and no played toggle.
-            is.add(R.id.menu_resume);
-            is.add(R.id.menu_pause);
-            is.add(R.id.menu_delete);
-            is.add(R.id.menu_media_download);
-            is.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // menu_download is left out when the row is tracked for download or has no enclosure,
@@ -2006,23 +2006,23 @@ public class FeedItemListFragment extends Fragment
                 return;
             }
             Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl());
-            isDownloaded = download == null ? false : true;
+            isDownloaded = download != null;
         }
 
         if (isDownloaded) {
-            is.add(R.id.menu_download);
+            hiddenIds.add(R.id.menu_download);
         }
 
         // When the global podcast-download switch is off, all media download actions are removed
         // whatever the state.
         if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            is.add(R.id.menu_resume);
-            is.add(R.id.menu_pause);
-            is.add(R.id.menu_delete);
-            is.add(R.id.menu_media_download);
+            hiddenIds.add(R.id.menu_resume);
+            hiddenIds.add(R.id.menu_pause);
+            hiddenIds.add(R.id.menu_delete);
+            hiddenIds.add(R.id.menu_media_download);
         }
 
-        bottomMenu.inflateMenu(R.menu.feeditem_context_menu, is);
+        bottomMenu.inflateMenu(R.menu.feeditem_context_menu, hiddenIds);
 
         if (appContext.themeManager.isDarkTheme()) {
             bottomMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
