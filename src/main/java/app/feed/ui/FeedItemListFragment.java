@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,6 +80,7 @@ import app.feed.net.parser.AtomParser;
 import app.feed.net.parser.ParseResult;
 import app.feed.net.parser.RdfParser;
 import app.feed.net.parser.RssParser;
+import app.feed.provider.SearchSuggestionProvider;
 import app.feed.receiver.ReceiverListener;
 import app.feed.receiver.RefreshReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
@@ -128,7 +130,7 @@ public class FeedItemListFragment extends Fragment
     public SearchView searchView;
     public FeedItemAdapter adapter;
     public TextView emptyView;
-    public RefreshReceiver downloadReceiver;
+    public RefreshReceiver refreshReceiver;
     public ObservableRecyclerView recyclerView;
     public LoadItemsTask loadTask;
     public FeedListCallback callback;
@@ -207,7 +209,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     public final FeedItem getFeedItemAtPosition(int position) {
-        return (adapter.getItem(position));
+        return adapter.getItem(position);
     }
 
     Module setModule(Module value) {
@@ -361,7 +363,7 @@ public class FeedItemListFragment extends Fragment
         }
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -389,8 +391,8 @@ public class FeedItemListFragment extends Fragment
         }
     }
 
-    public final void unregisterDownloadReceiver() {
-        getActivity().unregisterReceiver(downloadReceiver);
+    public final void unregisterRefreshReceiver() {
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public final void confirmUnsubscribe() {
@@ -429,15 +431,15 @@ public class FeedItemListFragment extends Fragment
     public final void updateVisibleItemStates() {
         try {
             DownloadTracker exoDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-            GridLayoutManager layoutc = (GridLayoutManager) recyclerView.getLayoutManager();
-            if (layoutc == null) {
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            if (layoutManager == null) {
                 // Nothing is laid out yet; polling goes on until it is.
                 uiHandler.postDelayed(visibleUpdateRunnable, 1000);
                 return;
             }
 
-            int firstVisible = layoutc.findFirstVisibleItemPosition();
-            int lastVisible = layoutc.findLastVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             FeedItem feedItem;
             Download download;
@@ -553,8 +555,7 @@ public class FeedItemListFragment extends Fragment
      * Rebuilds the adapter (when updateData is set) and the grid layout for the module's layout.
      */
     public final void reconfigureLayout(boolean updateData, List<FeedItem> items,
-                                        boolean rememberScroll, boolean updateSpanCountFlag) {
-        boolean updateSpanCount = updateSpanCountFlag;
+                                        boolean rememberScroll, boolean updateSpanCount) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -630,9 +631,9 @@ public class FeedItemListFragment extends Fragment
                             if (adapter == null)
                                 return 1;
                             switch (getAdapter().getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_MEDIA:
                                     return spanSize;
                                 default:
                                     return 1;
@@ -697,9 +698,9 @@ public class FeedItemListFragment extends Fragment
                             if (adapter == null)
                                 return 1;
                             switch (getAdapter().getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_MEDIA:
                                     return spanSize;
                                 default:
                                     return 1;
@@ -789,9 +790,9 @@ public class FeedItemListFragment extends Fragment
                             if (adapter == null)
                                 return 1;
                             switch (getAdapter().getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_MEDIA:
                                     return spanSize;
                                 default:
                                     return 1;
@@ -846,9 +847,9 @@ public class FeedItemListFragment extends Fragment
                             if (adapter == null)
                                 return 1;
                             switch (getAdapter().getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_MEDIA:
                                     return spanSize;
                                 default:
                                     return 1;
@@ -903,9 +904,9 @@ public class FeedItemListFragment extends Fragment
                             if (adapter == null)
                                 return 1;
                             switch (getAdapter().getItemViewType(position)) {
-                                case -2:
-                                case -1:
-                                case 0:
+                                case FeedItemAdapter.TYPE_HEADER:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_MEDIA:
                                     return spanSize;
                                 default:
                                     return 1;
@@ -962,9 +963,9 @@ public class FeedItemListFragment extends Fragment
                         if (adapter == null)
                             return 1;
                         switch (getAdapter().getItemViewType(position)) {
-                            case -2:
-                            case -1:
-                            case 0:
+                            case FeedItemAdapter.TYPE_HEADER:
+                            case FeedItemAdapter.TYPE_PLACEHOLDER:
+                            case FeedItemAdapter.TYPE_MEDIA:
                                 return spanSize;
                             default:
                                 return 1;
@@ -994,7 +995,7 @@ public class FeedItemListFragment extends Fragment
     }
 
     /**
-     * readonly is passed on as unreadOnly. true deletes only read items, which is how the
+     * readonly is passed on as readOnly. true deletes only read items, which is how the
      * delete-all-read menu entry uses it.
      */
     public void confirmDeleteAll(boolean readonly) {
@@ -1112,11 +1113,11 @@ public class FeedItemListFragment extends Fragment
     @Override
     public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1
+                getActivity().getPackageName() + ".suggestion.provider", SearchSuggestionProvider.MODE
         );
         suggestions.saveRecentQuery(query, null);
 
-        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         FeedItemListFragment fragment = new FeedItemListFragment();
 
@@ -1131,11 +1132,11 @@ public class FeedItemListFragment extends Fragment
         // A retained instance keeps its adapter across configuration changes, and
         // onActivityCreated reuses that adapter instead of reloading.
         fragment.setRetainInstance(true);
-        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        t.addToBackStack(null);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
         // Commit the transaction
-        t.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
 
         if (this.searchMenuItem != null && this.searchMenuItem.isActionViewExpanded()) {
             this.searchMenuItem.collapseActionView();
@@ -1161,8 +1162,7 @@ public class FeedItemListFragment extends Fragment
     @Override
     public boolean onSuggestionClick(int position) {
         // Put the clicked suggestion into the search view and submit it.
-        String selectionString = getSuggestionText(position);
-        searchView.setQuery(selectionString, true);
+        searchView.setQuery(getSuggestionText(position), true);
         return true;
     }
 
@@ -1198,7 +1198,7 @@ public class FeedItemListFragment extends Fragment
         loadItems();
         if (displayType != AppEnums.DisplayTypeEnum.Preview) {
             if (module != null && module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else if (appContext.getRunningSyncCount() == 0) {
                 Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
                 appContext.syncManager.syncAll(true);
@@ -1323,15 +1323,15 @@ public class FeedItemListFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement FeedListCallback. Any other activity fails at
             // attach.
             this.callback = (FeedListCallback) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString()
+                    + " must implement FeedListCallback");
         }
     }
 
@@ -1477,8 +1477,8 @@ public class FeedItemListFragment extends Fragment
             configureSearchView();
 
             // The icon tint follows the contrast colour of the action bar background: white when
-            // that colour is -1, grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // that colour is white, grey otherwise.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1494,8 +1494,7 @@ public class FeedItemListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated without a parent, so the root layout params from the XML are not applied.
-        View root = inflater.inflate(R.layout.feeditem, null);
-        return root;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -1531,7 +1530,7 @@ public class FeedItemListFragment extends Fragment
                 loadItems();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutSelector();
                 break;
             case R.id.menu_mark_all_read:
                 confirmMarkAllRead();
@@ -1566,7 +1565,7 @@ public class FeedItemListFragment extends Fragment
         if (adapter != null) {
             adapter.setResumed(false);
         }
-        unregisterDownloadReceiver();
+        unregisterRefreshReceiver();
 
         if (this.searchMenuItem != null && this.searchMenuItem.isActionViewExpanded()) {
             this.searchMenuItem.collapseActionView();
@@ -1679,7 +1678,7 @@ public class FeedItemListFragment extends Fragment
             }
         }
 
-        registerDownloadReceiver();
+        registerRefreshReceiver();
 
         appContext.viewState.setCurrent(AppEnums.ViewTypeEnum.FeedArticleView);
 
@@ -2033,10 +2032,10 @@ public class FeedItemListFragment extends Fragment
         // Opens the sheet fully expanded, and dragging down skips the collapsed state.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog1;
+            public void onShow(DialogInterface shownDialog) {
+                BottomSheetDialog sheetDialog = (BottomSheetDialog) shownDialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2052,7 +2051,7 @@ public class FeedItemListFragment extends Fragment
     /**
      * Opens the layout selector for this module. The choice comes back through onLayoutSelected.
      */
-    public final void showSpeedDialog() {
+    public final void showLayoutSelector() {
         LayoutSelectorFragment settings = LayoutSelectorFragment.newInstance();
         settings.moduleId = moduleId;
         settings.module = module;
@@ -2074,12 +2073,12 @@ public class FeedItemListFragment extends Fragment
         // an earlier pass would stay and new ones would be added next to them.
         if (isUpdate) {
             for (Iterator<FeedItem> it = items.iterator(); it.hasNext(); ) {
-                if (((FeedItem) it.next()) == null) it.remove();
+                if (it.next() == null) it.remove();
             }
         }
 
         // number of items between two placeholders
-        int actAsGird = 10;
+        int placeholderSpacing = 10;
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -2110,64 +2109,64 @@ public class FeedItemListFragment extends Fragment
             }
 
             // Grid rows hold nColumns * 3 items and a placeholder follows every five rows: one
-            // column gives nView 3 and actAsGird 15, two columns give 6 and 30. TILE uses two per
-            // base column, so one column gives nView 2 and actAsGird 10.
+            // column gives nView 3 and placeholderSpacing 15, two columns give 6 and 30. TILE uses
+            // two per base column, so one column gives nView 2 and placeholderSpacing 10.
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
                 nView = nColumns * 3;
-                actAsGird = nView * 5;
+                placeholderSpacing = nView * 5;
 
                 if (module.getLayout().equals("TILE")) {
                     nColumns = nColumns * 2;
-                    actAsGird = nColumns * 5;
+                    placeholderSpacing = nColumns * 5;
                     nView = nColumns;
                 }
             } else if (module.getLayout().equals("CARD_MAGAZINE") || module.getLayout().equals("CARD_MAGAZINE_X2") || module.getLayout().equals("CARD_MAGAZINE_X3") || module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         nColumns = nColumns * 2;
-                        actAsGird = nColumns * 5;
+                        placeholderSpacing = nColumns * 5;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         nColumns = nColumns * 3;
-                        actAsGird = nColumns * 5;
+                        placeholderSpacing = nColumns * 5;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         nColumns = nColumns * 2;
-                        actAsGird = nColumns * 5;
+                        placeholderSpacing = nColumns * 5;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         nColumns = nColumns * 3;
-                        actAsGird = nColumns * 5;
+                        placeholderSpacing = nColumns * 5;
                     }
                 }
                 nView = nColumns;
             }
         }
 
-        // each insertion shifts the list, so the next slot is actAsGird + 1 further
+        // each insertion shifts the list, so the next slot is placeholderSpacing + 1 further
         if (isLoadMore && !isUpdate) {
             int start = 0;
             // Continues the placeholder spacing from the rows already shown. items here holds only
             // the new page, and it is not yet appended, so the adapter size is the list before
-            // this page. Worked example for a one-column list with nView 1 and actAsGird 10: the
-            // first page leaves 56 rows in the adapter (header, 50 items, 5 placeholders, the last
-            // one at index 46). That gives (56 - 1 - 2) % 11 = 9, so start = 10 - 9 = 1. One new
-            // item then completes the run of ten before the next placeholder.
-            start = (adapter.getItems().size() - nView - 2) % (actAsGird + 1);
-            start = actAsGird - start;
+            // this page. Worked example for a one-column list with nView 1 and placeholderSpacing
+            // 10: the first page leaves 56 rows in the adapter (header, 50 items, 5 placeholders,
+            // the last one at index 46). That gives (56 - 1 - 2) % 11 = 9, so start = 10 - 9 = 1.
+            // One new item then completes the run of ten before the next placeholder.
+            start = (adapter.getItems().size() - nView - 2) % (placeholderSpacing + 1);
+            start = placeholderSpacing - start;
 
             if (items != null) {
-                for (int i = start; i <= items.size(); i += actAsGird + 1) {
+                for (int i = start; i <= items.size(); i += placeholderSpacing + 1) {
                     items.add(i, null);
                 }
             }
         } else {
             if (items != null) {
                 // Initial spacing puts the first placeholder at index nView, then one every
-                // actAsGird + 1 slots, so actAsGird items sit between two placeholders. The bound
-                // is re-read after each insertion as the list grows. Example: a one-column list of
-                // 50 items with nView 1 and actAsGird 10 gets placeholders at 1, 12, 23, 34 and
-                // 45, ending at 55 rows. The header row added later shifts them all by one.
-                for (int i = nView; i <= items.size(); i += actAsGird + 1) {
+                // placeholderSpacing + 1 slots, so placeholderSpacing items sit between two
+                // placeholders. The bound is re-read after each insertion as the list grows.
+                // Example: a one-column list of 50 items with nView 1 and placeholderSpacing 10
+                // gets placeholders at 1, 12, 23, 34 and 45, ending at 55 rows. The header row added later shifts them all by one.
+                for (int i = nView; i <= items.size(); i += placeholderSpacing + 1) {
                     items.add(i, null);
                 }
             }
@@ -2214,8 +2213,7 @@ public class FeedItemListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = ModuleTitles.localize(appContext, module.getName());
-                    mainActivity.setToolbarTitle(title);
+                    mainActivity.setToolbarTitle(ModuleTitles.localize(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {
@@ -2229,18 +2227,18 @@ public class FeedItemListFragment extends Fragment
      * A new receiver is registered on every resume and unregistered in onPause, so the two calls
      * must stay paired.
      */
-    public final void registerDownloadReceiver() {
-        downloadReceiver = new RefreshReceiver(this);
+    public final void registerRefreshReceiver() {
+        refreshReceiver = new RefreshReceiver(this);
         IntentFilter intentFilter = new IntentFilter(appContext.refreshAction);
-        getActivity().registerReceiver(downloadReceiver, intentFilter);
+        getActivity().registerReceiver(refreshReceiver, intentFilter);
     }
 
     /**
      * Runs on every layout manager rebuild.
      */
     public final void setupItemClickListeners() {
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView1, position, v) -> onItemClickInternal(recyclerView1, position, v));
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((recyclerView1, position, v) -> onItemLongClickInternal(recyclerView1, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((list, position, v) -> onItemClickInternal(list, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((list, position, v) -> onItemLongClickInternal(list, position, v));
     }
 
     @Override
@@ -2966,25 +2964,25 @@ public class FeedItemListFragment extends Fragment
         public int deletedCount = 0;
         public final boolean showUndo;
         public List<FeedItem> selected;
-        public boolean unreadOnly;
+        public boolean readOnly;
         public boolean useProvidedList;
 
-        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean unreadOnly) {
+        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean readOnly) {
             this.showUndo = showUndo;
             if (items == null) {
                 this.selected = new ArrayList<FeedItem>();
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.useProvidedList = false;
             } else {
                 this.selected = items;
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 this.useProvidedList = true;
             }
         }
 
         private void undoDelete(View view) {
             // Undo resends the same selection with showUndo false.
-            new DeleteAllTask(this.selected, false, this.unreadOnly).execute();
+            new DeleteAllTask(this.selected, false, this.readOnly).execute();
         }
 
         @Override
@@ -3029,11 +3027,11 @@ public class FeedItemListFragment extends Fragment
                             break;
                     }
 
-                    // Selection rules: with unreadOnly set, unread items are kept, so only read
+                    // Selection rules: with readOnly set, unread items are kept, so only read
                     // ones go. Starred items are always kept, as are items of feeds whose metadata
                     // forbids deletion.
                     for (FeedItem item : allItems) {
-                        if (unreadOnly && item.getIsRead() == false) {
+                        if (readOnly && item.getIsRead() == false) {
                             continue;
                         }
 
@@ -3178,9 +3176,9 @@ public class FeedItemListFragment extends Fragment
                     if (item == null || item.getFeedItemId() == null || item.getFeedItemId() < 0) {
                         continue;
                     }
-                    FeedItem sitem = itemsById.get(item.getFeedItemId());
-                    if (sitem != null && !sitem.compare(item, appContext)) {
-                        item.applyChange(sitem);
+                    FeedItem reloadedItem = itemsById.get(item.getFeedItemId());
+                    if (reloadedItem != null && !reloadedItem.compare(item, appContext)) {
+                        item.applyChange(reloadedItem);
                         changed = true;
                     }
                 }
