@@ -342,9 +342,9 @@ public class ForumTest {
         ((EditText) screen.get().findViewById(R.id.forum_message)).setText("Bring boots.");
         screen.get().findViewById(R.id.forum_post_button).performClick();
         waitUntil(() -> screen.get().isFinishing());
-        assertEquals(1, shadowOf(screen.get()).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen.get()).getResultCode());
 
-        shadowOf(activity).receiveResult(post, 1, null);
+        shadowOf(activity).receiveResult(post, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> !fragment.loading && fragment.adapter.getCount() >= 20 + 4 && "Snow tomorrow".equals(fragment.adapter.getItem(4).title));
         scrollToEnd(fragment, 30);
     }

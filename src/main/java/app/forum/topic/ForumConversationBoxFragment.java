@@ -167,9 +167,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The loading footer row holds no conversation.
-					if (a.getItemAtPosition(position) != null)
+					if (parent.getItemAtPosition(position) != null)
 						openConversation(position);
 				}
 			});
@@ -235,7 +235,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 8 matches the new-conversation launch in onOptionsItemSelected. Only result
 		// code 1 triggers a reload.
-		if (requestCode == 8 && resultCode == 1) {
+		if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();
@@ -261,7 +261,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -281,8 +281,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Change the icon color depending to the theme
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-			int actionBarBgColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-			if (actionBarBgColor == Color.WHITE) {
+			int contrastColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+			if (contrastColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, R.color.white);
 
@@ -319,13 +319,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				// Signed-out users go to sign-in, which is not started for a result. Only the
 				// new-conversation screen reports back with code 8.
 				if (!forumModule.isSignedIn()) {
-					Intent i = new Intent(appContext, ForumSignInActivity.class);
-					i.putExtra("ARG_MODULE_ID", moduleId);
-					appContext.startActivity(i);
+					Intent intent = new Intent(appContext, ForumSignInActivity.class);
+					intent.putExtra("ARG_MODULE_ID", moduleId);
+					appContext.startActivity(intent);
 				} else {
-					Intent i = new Intent(appContext, ForumNewConversationActivity.class);
-					i.putExtra("ARG_MODULE_ID", moduleId);
-					getActivity().startActivityForResult(i, 8);
+					Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
+					intent.putExtra("ARG_MODULE_ID", moduleId);
+					getActivity().startActivityForResult(intent, 8);
 				}
 
 				break;
@@ -387,14 +387,14 @@ public class ForumConversationBoxFragment extends Fragment {
 		public int layoutResId;
 
 		/**
-		 * `resource` goes to ArrayAdapter and `yourlayout` is used for the rows. ArrayAdapter
+		 * `resource` goes to ArrayAdapter and `layoutResId` is used for the rows. ArrayAdapter
 		 * keeps the given list, so `conversations` stays in step with addAll and clear.
 		 */
-		public ConversationAdapter(Context context, int resource, List<ForumConversation> objects, int yourlayout) {
+		public ConversationAdapter(Context context, int resource, List<ForumConversation> objects, int layoutResId) {
 			super(context, resource, objects);
 			this.appContext = (ApplicationContext) context.getApplicationContext();
 			this.conversations = objects;
-			this.layoutResId = yourlayout;
+			this.layoutResId = layoutResId;
 
 			// Cache the LayoutInflate to avoid asking for a new one each time.
 			inflater = (LayoutInflater) appContext
@@ -523,7 +523,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public ForumRepository.ApiResponse<ConversationPage> doInBackground(Void... arg0) {
+		public ForumRepository.ApiResponse<ConversationPage> doInBackground(Void... voids) {
 			try {
 				// page only advances on success, so a failed load asks for the same page again.
 				// Example: page -1 requests 0.
@@ -538,12 +538,12 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onPostExecute(ForumRepository.ApiResponse<ConversationPage> conversationList) {
+		public void onPostExecute(ForumRepository.ApiResponse<ConversationPage> response) {
 			// The fragment may have been detached while the request ran.
 			if (!isAdded())
 				return;
 
-			if (conversationList != null && conversationList.success && conversationList.data != null && conversationList.data.conversations != null && conversationList.data.conversations.size() >= 0) {
+			if (response != null && response.success && response.data != null && response.data.conversations != null && response.data.conversations.size() >= 0) {
 				// increase current page
 				page++;
 
@@ -552,16 +552,16 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (adapter == null) {
 					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(appContext,
-								R.layout.forum_conversation_box, conversationList.data.conversations,
+								R.layout.forum_conversation_box, response.data.conversations,
 								R.layout.forum_conversation_box_card_dark);
 					} else {
 						adapter = new ConversationAdapter(appContext,
-								R.layout.forum_conversation_box, conversationList.data.conversations,
+								R.layout.forum_conversation_box, response.data.conversations,
 								R.layout.forum_conversation_box_card_light);
 					}
 					listView.setAdapter(adapter);
 				} else {
-					adapter.addAll(conversationList.data.conversations);
+					adapter.addAll(response.data.conversations);
 					// The adapter survives a view rebuild, but a new ListView still needs it
 					// attached.
 					if (listView.getAdapter() == null) {
@@ -570,7 +570,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 				// A short page ends paging. For example, 13 items against a page size of 20 means
 				// no more pages.
-				if (conversationList.data.conversations.size() < pageSize) {
+				if (response.data.conversations.size() < pageSize) {
 					hasMore = false;
 				}
 				if (!hasMore) {
@@ -600,8 +600,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				String errorMessage = getString(R.string.standard_error_message);
-				if (conversationList != null && conversationList.message != null && conversationList.message.length() > 0) {
-					errorMessage = conversationList.message;
+				if (response != null && response.message != null && response.message.length() > 0) {
+					errorMessage = response.message;
 				}
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 			}
@@ -634,8 +634,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		public ProgressBar progressBar;
 
-		public FadeOutListener(ProgressBar mProgressBar) {
-			progressBar = mProgressBar;
+		public FadeOutListener(ProgressBar progressBar) {
+			this.progressBar = progressBar;
 		}
 
 		@Override

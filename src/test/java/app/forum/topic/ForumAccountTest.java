@@ -343,8 +343,8 @@ public class ForumAccountTest {
         ((EditText) compose.findViewById(R.id.message)).setText("Noon?");
         compose.findViewById(R.id.send).performClick();
         waitUntil(compose::isFinishing);
-        assertEquals(1, shadowOf(compose).getResultCode());
-        shadowOf(activity).receiveResult(next, 1, null);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
+        shadowOf(activity).receiveResult(next, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> fragment.adapter.getCount() > 0 && "Lunch".equals(fragment.adapter.getItem(0).title));
         View lunch = fragment.adapter.getView(0, null, fragment.listView);
         assertTrue(((TextView) lunch.findViewById(R.id.conversationtime)).getText().toString().contains(":"));

@@ -109,10 +109,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // The action bar size is read from the activity's theme. -1 is returned when the attribute
         // has no dimension.
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
-        final int apBarHeight = ta.getDimensionPixelSize(0, -1);
+        final int actionBarHeight = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
 
-        return apBarHeight;
+        return actionBarHeight;
     }
 
     public final View getItemView(int position) {
@@ -162,8 +162,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (forum.subOnly) {
                 hasForum = false;
             } else {
-                for (SubForum forum1 : accountData.forums) {
-                    if (forum1.parentId.equals(forumId)) {
+                for (SubForum subForum : accountData.forums) {
+                    if (subForum.parentId.equals(forumId)) {
                         hasForum = true;
                         break;
                     }
@@ -296,8 +296,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 sub.setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position);
-            task.execute(new Void[]{});
+            new SubscribeToggleTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         } catch (Error e) {
@@ -363,9 +362,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // adapter then receives the first page again.
         page = -1;
         hasMore = true;
-        TopicLoadTask task = new TopicLoadTask();
-        loadTask = task;
-        task.execute(new Void[]{});
+        loadTask = new TopicLoadTask();
+        loadTask.execute();
     }
 
     @Override
@@ -406,7 +404,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // The spacer is the action bar height plus 4dp, plus another 50dp inside
                 // MainActivity. Its minimum height is the bare action bar height.
-                headerView.setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 4 + scrollValue)));
+                headerView.setLayoutParams(new android.widget.AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 4 + scrollValue)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
                 listView.addHeaderView(headerView);
@@ -505,7 +503,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                     // A new task is started only after the previous one has
                                     // finished. Together with the loading flag, this keeps a
                                     // second page request from overlapping the first.
-                                    loadTask.execute(new Void[]{});
+                                    loadTask.execute();
                                 }
                             }
                         }
@@ -544,9 +542,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             } else {
                 // A first-time view starts loading page 0 straight away.
-                TopicLoadTask task = new TopicLoadTask();
-                loadTask = task;
-                task.execute(new Void[]{});
+                loadTask = new TopicLoadTask();
+                loadTask.execute();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -557,11 +554,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 4 is the new-topic screen, and result code 1 is treated as a posted topic.
-        // The list is reloaded from page 0 so the new topic appears.
+        // Request code 4 is the new-topic screen, and RESULT_FIRST_USER is treated as a posted
+        // topic. The list is reloaded from page 0 so the new topic appears.
         if (requestCode == 4) {
             // New topic post
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -570,9 +567,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 page = -1;
                 hasMore = true;
-                TopicLoadTask task = new TopicLoadTask();
-                loadTask = task;
-                task.execute(new Void[]{});
+                loadTask = new TopicLoadTask();
+                loadTask.execute();
             }
         }
     }
@@ -587,7 +583,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             topicSelectListener = (TopicSelectListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement TopicSelectListener");
         }
     }
 
@@ -672,8 +668,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Setup search view
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            int appbarAlign = appContext.uiSettings.getSearchMode();
-            if (appbarAlign == 1) {
+            int searchMode = appContext.uiSettings.getSearchMode();
+            if (searchMode == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -783,9 +779,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 page = -1;
                 hasMore = true;
-                TopicLoadTask task = new TopicLoadTask();
-                loadTask = task;
-                task.execute(new Void[]{});
+                loadTask = new TopicLoadTask();
+                loadTask.execute();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -979,9 +974,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, tempPage, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ForumRepository.ApiResponse response = appContext.forumManager.getUserTopics(moduleId, userName, userId);
+                    ForumRepository.ApiResponse<List<TopicInfo>> response = appContext.forumManager.getUserTopics(moduleId, userName, userId);
                     if (response != null) {
-                        topics = (List<TopicInfo>) response.data;
+                        topics = response.data;
                         // This is the task's own hasMore, not the fragment's. For the user-topic
                         // and user-reply lookups it carries the response's success flag. When
                         // false, onPostExecute takes the error branch and shows the response
@@ -993,9 +988,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // scrolling must not request a second page.
                     ForumTopicFragment.this.hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumRepository.ApiResponse response = appContext.forumManager.getUserReplies(moduleId, userName, userId);
+                    ForumRepository.ApiResponse<List<TopicInfo>> response = appContext.forumManager.getUserReplies(moduleId, userName, userId);
                     if (response != null) {
-                        topics = (List<TopicInfo>) response.data;
+                        topics = response.data;
                         hasMore = response.success;
                         errorMessage = response.message;
                     }
@@ -1431,20 +1426,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.breaker3.setVisibility(View.GONE);
                     }
 
-                    Date d = item.lastReplyTime;
-                    if (d == null) {
-                        d = item.postTime;
+                    Date date = item.lastReplyTime;
+                    if (date == null) {
+                        date = item.postTime;
                     }
-                    if (d != null) {
+                    if (date != null) {
                         holder.topicTime.setVisibility(View.VISIBLE);
                         Date now = new Date();
                         // Dates from today show only the time, and older ones show the date, both
                         // in the device's default time zone.
-                        if (DateUtils.isSameDay(d, now)) {
-                            holder.topicTime.setText(DateUtils.formatTime(appContext, d,
+                        if (DateUtils.isSameDay(date, now)) {
+                            holder.topicTime.setText(DateUtils.formatTime(appContext, date,
                                     TimeZone.getDefault()));
                         } else {
-                            holder.topicTime.setText(DateUtils.formatDate(appContext, d,
+                            holder.topicTime.setText(DateUtils.formatDate(appContext, date,
                                     TimeZone.getDefault()));
                         }
                     } else {

@@ -42,7 +42,7 @@ public class ForumNewTopicActivity extends AppCompatActivity {
                 Toast.makeText(appContext, response.message, Toast.LENGTH_LONG).show();
                 return;
             }
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
