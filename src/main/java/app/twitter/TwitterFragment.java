@@ -1,7 +1,6 @@
 package app.twitter;
 
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -67,10 +66,9 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
         return actionBarSize;
     }
@@ -138,9 +136,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.twitter, null);
-
-        return view;
+        return inflater.inflate(R.layout.twitter, null);
     }
 
     @Override
@@ -233,8 +229,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             // The task runs before the header is added, but onPostExecute is queued on the main
             // thread and cannot run until this method returns. setAdapter therefore always follows
             // addHeaderView, which older platform versions require.
-            TimelineLoadTask timelineLoadTask = new TimelineLoadTask();
-            timelineLoadTask.execute();
+            new TimelineLoadTask().execute();
 
             View paddingView = new View(getActivity());
             // Header height is the action bar size plus 2dp. For example, a 112 px bar at density
@@ -259,7 +254,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     // Both callbacks below clear the refreshing flag, so the spinner stops on
                     // success and on failure alike.
                     swipeRefresh.setRefreshing(true);
-                    Callback<TimelineResult<Tweet>> callback = new Callback<TimelineResult<Tweet>>() {
+                    Callback<TimelineResult<Tweet>> refreshCallback = new Callback<TimelineResult<Tweet>>() {
                         @Override
                         public void success(Result<TimelineResult<Tweet>> result) {
                             swipeRefresh.setRefreshing(false);
@@ -276,7 +271,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
                     };
                     // Without an adapter there is nothing to refresh, and the spinner stops.
                     if (timelineAdapter != null)
-                        timelineAdapter.refresh(callback);
+                        timelineAdapter.refresh(refreshCallback);
                     else
                         swipeRefresh.setRefreshing(false);
                 }

@@ -594,10 +594,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             AccountCardList accountList = new AccountCardList(appContext);
             accountList.init();
             // Card Set
-            CardViewNative cardViewNative = accountCard;
             // The first load attaches the card with setCard. Later loads, from refresh or a
-            // returning result, go through m with the freshly built list.
-            if (cardViewNative.getCard() == null) {
+            // returning result, go through replaceCard with the freshly built list.
+            if (accountCard.getCard() == null) {
                 accountCard.setCard(accountList);
             } else {
                 accountCard.replaceCard(accountList);
@@ -608,8 +607,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             StatsCardList statsList = new StatsCardList(appContext);
             statsList.init();
             // Card Set
-            cardViewNative = forumCard;
-            if (cardViewNative.getCard() == null) {
+            if (forumCard.getCard() == null) {
                 forumCard.setCard(statsList);
             } else {
                 forumCard.replaceCard(statsList);

@@ -72,8 +72,7 @@ public class ForumTopicRootFragment extends Fragment {
         moduleId = arguments.getLong("ARG_MODULE_ID");
         displayMode = (DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE");
 
-        View view = inflater.inflate(R.layout.forum_topic_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_topic_root, container, false);
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class StatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public long moduleId;
     public LoadStatisticsTask task;
-    public AccountSession stats;
+    public AccountSession accountSession;
 
     public CardViewNative statsCard;
     public TextView emptyView;
@@ -64,7 +65,7 @@ public class StatisticsFragment extends Fragment {
         // A missing key yields 0 from getLong. Null arguments throw here.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-        this.stats = this.appContext.forumManager.getAccountSession(this.moduleId);
+        this.accountSession = this.appContext.forumManager.getAccountSession(this.moduleId);
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both start hidden, and onPostExecute makes exactly one of
         // them visible.
@@ -100,12 +101,11 @@ public class StatisticsFragment extends Fragment {
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 
         try {
-            MenuItem menuItemToUpdate;
-            menuItemToUpdate = menu.findItem(R.id.menu_refresh);
-            // The white tint is used only when getContrastColor returns exactly 0xFFFFFFFF. Any other tone
-            // gets grey600. A failure here is only logged, so the menu stays inflated without the
-            // tint.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+            MenuItem menuItemToUpdate = menu.findItem(R.id.menu_refresh);
+            // The white tint is used only when getContrastColor returns exactly Color.WHITE. Any
+            // other tone gets grey600. A failure here is only logged, so the menu stays inflated
+            // without the tint.
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menuItemToUpdate.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.appContext, menuItemToUpdate, R.color.white);
             } else {
@@ -118,7 +118,7 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v;
         if (this.appContext.themeManager.isDarkTheme())
             v = inflater.inflate(R.layout.forum_statistics_dark, null);
@@ -168,9 +168,9 @@ public class StatisticsFragment extends Fragment {
         @Override
         public ForumRepository.ApiResponse<StatisticsCounts> doInBackground(Void... params) {
             try {
-                // stats is dereferenced here, so it must be non-null before any task runs. The
+                // accountSession is dereferenced here, so it must be non-null before any task runs. The
                 // resulting exception is caught and ends as a null result.
-                if (stats.statistics == null) {
+                if (accountSession.statistics == null) {
                     appContext.forumManager.loadAccountSession(moduleId);
                 }
                 // Get statistics
@@ -240,7 +240,7 @@ public class StatisticsFragment extends Fragment {
                         statsCard.setCard(card);
                     } else {
                         // The first result attaches its card with setCard. Later reloads pass the
-                        // new card to m on the same view instead.
+                        // new card to replaceCard on the same view instead.
                         statsCard.replaceCard(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
@@ -356,19 +356,19 @@ public class StatisticsFragment extends Fragment {
                 if (view == null) return;
 
                 // Retrieve elements
-                SimpleDraweeView facebook_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
-                if (facebook_ico != null) {
+                SimpleDraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                if (card_header_ico != null) {
                     if (TextUtils.isEmpty(iconUrl)) {
-                        facebook_ico.setVisibility(View.GONE);
+                        card_header_ico.setVisibility(View.GONE);
                     } else {
 
                         try {
                             // An unparsable URL or a builder failure is only logged, and the icon
                             // keeps its previous controller.
-                            facebook_ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                            card_header_ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                                     .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
                                     .setAutoPlayAnimations(false)
-                                    .setOldController(facebook_ico.getController())
+                                    .setOldController(card_header_ico.getController())
                                     .build());
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
