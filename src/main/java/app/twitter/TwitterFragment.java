@@ -218,11 +218,11 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
             metadataModule = appContext.metadataManager.getModuleTwitter(module.getGuid());
 
-            final MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
-            progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-            emptyView = (TextView) getView().findViewById(R.id.empty);
+            final MultiSwipeRefreshLayout swipeRefresh = getView().findViewById(R.id.swipe_container);
+            progressBar = getView().findViewById(R.id.progress);
+            emptyView = getView().findViewById(R.id.empty);
 
-            listView = (ObservableListView) getView().findViewById(android.R.id.list);
+            listView = getView().findViewById(android.R.id.list);
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
 

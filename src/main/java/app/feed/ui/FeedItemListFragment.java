@@ -1213,17 +1213,17 @@ public class FeedItemListFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
 
             // set scroll callback
@@ -1232,7 +1232,7 @@ public class FeedItemListFragment extends Fragment
             // Rows are recycled through a pool shared on the application context.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1660,7 +1660,7 @@ public class FeedItemListFragment extends Fragment
             mainActivity.showToolbar(null);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         if (getParentFragment() instanceof HomeTabFragment || displayType == AppEnums.DisplayTypeEnum.Preview) {
             appBarSearch.setVisibility(View.GONE);

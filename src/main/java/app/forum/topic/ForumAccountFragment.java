@@ -79,10 +79,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // The session is looked up per module id. Every task and intent in this fragment uses this
         // id and session.
         accountSession = appContext.forumManager.getAccountSession(moduleId);
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first LoadAccountTask finishes and fills them.
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
         // Load Account
         loadTask = new LoadAccountTask();
@@ -213,7 +213,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // getView is null before the view is created or after it is destroyed. In that case
             // there is nothing to fade.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(
+                ProgressBar progress = getView().findViewById(
                         R.id.progress);
                 final Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
@@ -254,7 +254,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // Any failure, such as the view not existing yet, is only logged, and loading goes on
         // without a visible bar.
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(
+            ProgressBar progress = getView().findViewById(
                     R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -373,9 +373,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             // The cast assumes only AccountRowItem objects are in the list, which initChildren()
             // guarantees.
@@ -488,7 +488,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    final DraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    final DraweeView card_header_ico = view.findViewById(R.id.card_header_ico);
                     if (card_header_ico != null) {
                         try {
                             // With no avatar URL, a theme-matched default avatar is shown instead
@@ -521,7 +521,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
                     // Set other title
-                    TextView card_header_title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView card_header_title = view.findViewById(R.id.card_header_title);
                     if (card_header_title != null) {
                         card_header_title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
@@ -715,9 +715,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int index, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             StatsCardList.StatsRowItem item = (StatsCardList.StatsRowItem) object;
             label.setText(item.label);
@@ -737,7 +737,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    final SimpleDraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    final SimpleDraweeView card_header_ico = view.findViewById(R.id.card_header_ico);
                     if (card_header_ico != null) {
                         // Unlike the account header, an empty URL hides the icon entirely rather
                         // than showing a default.
@@ -757,7 +757,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
                     // Set other title
-                    TextView card_header_title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView card_header_title = view.findViewById(R.id.card_header_title);
                     if (card_header_title != null) {
                         card_header_title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())

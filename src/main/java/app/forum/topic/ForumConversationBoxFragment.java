@@ -116,7 +116,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(
+			ProgressBar progressBar = getView().findViewById(
 					R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			forumModule = appContext.forumManager.getAccountSession(moduleId);
 
 			// empty view
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -148,7 +148,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 			// list view
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// header
@@ -414,11 +414,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					convertView = inflater.inflate(layoutResId, null, false);
 
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					holder.shortContentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					holder.authorView = convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = convertView.findViewById(R.id.conversationtime);
+					holder.titleView = convertView.findViewById(R.id.conversationtitle);
+					holder.shortContentView = convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(holder);
 				} else {
 					holder = (ConversationViewHolder) convertView.getTag();

@@ -66,7 +66,7 @@ public class StatisticsFragment extends Fragment {
         moduleId = getArguments().getLong("ARG_MODULE_ID");
 
         this.accountSession = this.appContext.forumManager.getAccountSession(this.moduleId);
-        statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both start hidden, and onPostExecute makes exactly one of
         // them visible.
         statsCard.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class StatisticsFragment extends Fragment {
             // runShowProgress has no such check. Without a view its lookup throws and the
             // exception is only logged.
             if (this.getView() != null) {
-                final ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+                final ProgressBar progress = this.getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 // The progress bar becomes GONE only when the fade-out ends, so it remains visible
                 // while the animation plays.
@@ -290,7 +290,7 @@ public class StatisticsFragment extends Fragment {
 
     public final void runShowProgress() {
         try {
-            final ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
+            final ProgressBar progress = this.getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -356,7 +356,7 @@ public class StatisticsFragment extends Fragment {
                 if (view == null) return;
 
                 // Retrieve elements
-                SimpleDraweeView card_header_ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                SimpleDraweeView card_header_ico = view.findViewById(R.id.card_header_ico);
                 if (card_header_ico != null) {
                     if (TextUtils.isEmpty(iconUrl)) {
                         card_header_ico.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class StatisticsFragment extends Fragment {
                 }
 
                 // Set title and color
-                TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                TextView title = view.findViewById(R.id.card_header_title);
                 if (title != null) {
                     title.setText(mTitle);
                     if (appContext.themeManager.isDarkTheme())
@@ -415,9 +415,9 @@ public class StatisticsFragment extends Fragment {
 
             // convertView is used without a null check, so it must already be inflated from the
             // row layout chosen by E.
-            TextView textviewLabel = (TextView) convertView.findViewById(R.id.row_label);
-            TextView textviewValue = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView textviewLabel = convertView.findViewById(R.id.row_label);
+            TextView textviewValue = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             //Retrieve (and cast) the correct row type
             StatisticRow row = (StatisticRow) object;

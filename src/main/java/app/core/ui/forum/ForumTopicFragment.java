@@ -136,7 +136,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 // The bar fades out and is set to GONE when the animation ends. Without a view
                 // there is nothing to hide.
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
@@ -276,7 +276,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -289,10 +289,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.subscribed) {
                 // The icon is flipped straight away from the state before the toggle. Subscribed
                 // rows lose the icon, and others gain it before the server answers.
-                ImageView sub = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView sub = getItemView(position).findViewById(R.id.subscribe_icon);
                 sub.setVisibility(View.GONE);
             } else {
-                ImageView sub = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView sub = getItemView(position).findViewById(R.id.subscribe_icon);
                 sub.setVisibility(View.VISIBLE);
             }
 
@@ -385,11 +385,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             View rootView = getView();
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
 
             // Get ListView and tie context menu listener to it
 
-            listView = (ObservableListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
 
             headerCount = 0;
             // Hosts with an overlaid toolbar get a transparent spacer row so the first item is not
@@ -412,7 +412,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            newTopicButton = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
+            newTopicButton = rootView.findViewById(R.id.float_action_button);
             try {
                 // A theme colour that fails to parse is logged and the button's default colours
                 // are kept. The pressed colour is the normal colour darkened by 0.2.
@@ -807,7 +807,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         appContext.viewState.setCurrent(AppEnums.ViewTypeEnum.FeedArticleView);
 
         // The app bar search field opens the search menu item. It is shown only in search mode 2.
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -840,7 +840,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light,
@@ -1255,8 +1255,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.forumTitle = (TextView) convertView.findViewById(R.id.title);
+                        holder.forumIcon = convertView.findViewById(R.id.icon);
+                        holder.forumTitle = convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1296,33 +1296,33 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate(layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView
+                        holder.topicTitle = convertView
                                 .findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView
+                        holder.replyCount = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCount = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewCount = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView
                                 .findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView
+                        holder.topicAuthor = convertView
                                 .findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView
+                        holder.shortContent = convertView
                                 .findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView
                                 .findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView
+                        holder.stickyIcon = convertView
                                 .findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView
+                        holder.announcementIcon = convertView
                                 .findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleView = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleView = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();

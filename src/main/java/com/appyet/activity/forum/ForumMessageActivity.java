@@ -56,7 +56,7 @@ public class ForumMessageActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(ForumMessageActivity.this, result.message, Toast.LENGTH_LONG).show();
             }
-            ListView list = (ListView) findViewById(R.id.list);
+            ListView list = findViewById(R.id.list);
             list.setAdapter(new ArrayAdapter<>(ForumMessageActivity.this, android.R.layout.simple_list_item_1, rows));
             list.setEmptyView(findViewById(R.id.empty));
         }

@@ -49,7 +49,7 @@ public class ForumPeopleActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(ForumPeopleActivity.this, result.message, Toast.LENGTH_LONG).show();
             }
-            ListView list = (ListView) findViewById(R.id.list);
+            ListView list = findViewById(R.id.list);
             list.setAdapter(new ArrayAdapter<>(ForumPeopleActivity.this, android.R.layout.simple_list_item_1, names));
             list.setEmptyView(findViewById(R.id.empty));
         }
