@@ -47,7 +47,7 @@ public class AppLauncher {
         forumServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
-        // feed: fetch the feeds from the stand-in server first, as a pull to refresh does
+        // Fetch the feeds from the stand-in server first, as a pull to refresh does
         app.syncManager.syncAll(true);
         Thread.sleep(200);
         while (app.getRunningSyncCount() > 0) {
@@ -63,7 +63,7 @@ public class AppLauncher {
         }
         int index = app.moduleManager.getModules().indexOf(module);
         for (int i = 0; i < moduleBar.getChildCount(); i++) {
-            // feed: the module bar also offers "All articles" and "Downloads"
+            // The module bar also offers "All articles" and "Downloads"
             if (((TextView) moduleBar.getChildAt(i)).getText().toString().equalsIgnoreCase(name)) {
                 index = i;
             }

@@ -39,7 +39,6 @@ public class ApplicationContext extends Application {
     public ViewState viewState;
     public BarController barController;
     public Analytics analytics;
-    // feed
     public DbManager dbManager;
     public FeedCache feedCache;
     public SyncManager syncManager;
@@ -49,7 +48,6 @@ public class ApplicationContext extends Application {
     public RecyclerView.RecycledViewPool recycledViewPool;
     public String refreshAction;
     public boolean adsDisabled = false;
-    // forum
     public ModuleConfig moduleConfig;
     public ForumRepository forumManager;
     public ForumState forumState;
@@ -68,7 +66,6 @@ public class ApplicationContext extends Application {
         viewState = new ViewState();
         barController = new BarController();
         analytics = new Analytics();
-        // feed
         refreshAction = getPackageName() + ".REFRESH";
         recycledViewPool = new RecyclerView.RecycledViewPool();
         feedCache = new FeedCache(this);
@@ -76,7 +73,6 @@ public class ApplicationContext extends Application {
         mediaManager = new MediaManager(this);
         ExoDownLoadManger.init(this);
         dbManager = new DbManager(this);
-        // forum
         moduleConfig = new ModuleConfig(moduleManager, metadata);
         forumManager = new ForumRepository(this);
         forumState = new ForumState();
@@ -90,12 +86,10 @@ public class ApplicationContext extends Application {
         super.startActivity(intent);
     }
 
-    // feed
     public int getRunningSyncCount() {
         return syncManager.getRunningSyncCount();
     }
 
-    // feed
     public void releaseMemory() {
         recycledViewPool.clear();
         Fresco.getImagePipeline().clearMemoryCaches();

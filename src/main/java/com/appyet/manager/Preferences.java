@@ -59,7 +59,7 @@ public class Preferences {
         return markUnreadOnStar;
     }
 
-    // forum: the signed-in user of each forum module
+    // The signed-in user of each forum module
     public String getForumUserName(AccountSession session) {
         return prefs.getString("ForumUserName" + session.moduleId, null);
     }
