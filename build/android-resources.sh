@@ -4,7 +4,7 @@
 set -euo pipefail
 target="$1"
 res_args=(); packages=()
-unpack() { # aar dir, classes dir
+unpack() { # aar file, classes dir
   local aar="$1" out="$2" name dir
   name=$(basename "$aar" .aar); dir="$target/aars/unpacked/$name"
   if [ ! -d "$dir" ]; then

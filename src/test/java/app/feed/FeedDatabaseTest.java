@@ -82,7 +82,7 @@ public class FeedDatabaseTest {
         assertEquals(7, app.dbManager.getAllFeedItems(50, 0).size());
         // The FeedGroup module (feeds 1 and 2) is marked read through its group, not its own feeds.
         app.dbManager.markModuleRead(module("Top Stories").getModuleId());
-        assertEquals(Arrays.asList("A comet visits in January", "Bees count to four"), new ArrayList<>(titlesInOrder(app.dbManager.getAllFeedItems(50, 0))));
+        assertEquals(Arrays.asList("A comet visits in January", "Bees count to four"), titlesInOrder(app.dbManager.getAllFeedItems(50, 0)));
         app.dbManager.markModuleRead(module("News").getModuleId());
         assertEquals(0, app.dbManager.getAllFeedItems(50, 0).size());
     }

@@ -372,18 +372,18 @@ public class ForumTest {
     public void signInRefusesAWrongPasswordThenStoresTheUser() throws Exception {
         Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", MODULE);
         ActivityController<ForumSignInActivity> screen = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup();
-        Activity a = screen.get();
-        ((EditText) a.findViewById(R.id.forum_user_name)).setText("alice");
-        ((EditText) a.findViewById(R.id.forum_password)).setText("wrong");
-        a.findViewById(R.id.forum_sign_in_button).performClick();
+        Activity signInScreen = screen.get();
+        ((EditText) signInScreen.findViewById(R.id.forum_user_name)).setText("alice");
+        ((EditText) signInScreen.findViewById(R.id.forum_password)).setText("wrong");
+        signInScreen.findViewById(R.id.forum_sign_in_button).performClick();
         waitUntil(() -> "Wrong user name or password.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(a.isFinishing());
+        assertFalse(signInScreen.isFinishing());
         assertFalse(app.forumManager.getAccountSession(MODULE).isSignedIn());
 
-        ((EditText) a.findViewById(R.id.forum_password)).setText("alice-pw");
-        a.findViewById(R.id.forum_sign_in_button).performClick();
-        waitUntil(a::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        ((EditText) signInScreen.findViewById(R.id.forum_password)).setText("alice-pw");
+        signInScreen.findViewById(R.id.forum_sign_in_button).performClick();
+        waitUntil(signInScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signInScreen).getResultCode());
         assertEquals("alice", app.preferences.getForumUserName(app.forumManager.getAccountSession(MODULE)));
         assertEquals("2", app.preferences.getForumUserId(app.forumManager.getAccountSession(MODULE)));
         assertTrue(server.signedIn.contains("2"));

@@ -33,7 +33,7 @@ import stub.forum.ForumServer;
 
 /**
  * The start command (see README): opens the module named by -Dmodule (default: the first), lets it load, prints
- * the visible texts and writes target/screen-&lt;module&gt;.png.
+ * the visible texts and writes target/screen-&lt;button&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ksa.news_today.R;
 
 /**
- * Stand-in for the ad service (not rebuilt). It fills placeholder rows of the article lists and
+ * Stand-in for the ad service. It fills placeholder rows of the article lists and
  * the banner with a plain placeholder view; it loads nothing.
  */
 public class AdProvider {

@@ -123,14 +123,14 @@ public class SyncManager {
      * it has none); rows without an enclosure, and every row otherwise, get -2 (nothing to show).
      */
     public void prepareFeedItems(List<FeedItem> items, boolean withDownloads) {
-        ExoDownLoadManger downLoadManger = ExoDownLoadManger.getSingle();
+        ExoDownLoadManger downloadManager = ExoDownLoadManger.getSingle();
         for (FeedItem item : items) {
             if (item == null) {
                 continue;
             }
             item.DownloadState = -2;
-            if (withDownloads && item.getEnclosureLink() != null && downLoadManger != null) {
-                Download download = downLoadManger.getExoDownloadTracker().getDownload(item.getMediaUrl());
+            if (withDownloads && item.getEnclosureLink() != null && downloadManager != null) {
+                Download download = downloadManager.getExoDownloadTracker().getDownload(item.getMediaUrl());
                 item.DownloadState = download == null ? -1 : download.state;
                 item.PercentDownloaded = download == null ? 0 : download.getPercentDownloaded();
             }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,6 +52,7 @@ import java.util.List;
 
 import app.feed.model.AppEnums;
 import app.feed.server.FeedServer;
+import app.feed.ui.adapter.FeedItemAdapter;
 
 /**
  * The article lists as the user meets them: FeedItemListFragment in MainActivity, over the feed
@@ -189,14 +191,14 @@ public class FeedItemListFragmentTest {
     public void eachDisplayTypeListsItsArticles() {
         seed(1, "World", 3, null);
         seed(2, "Tech", 2, null);
-        seed(4, "Episode", 1, "http://localhost:18471/episode.wav");
+        seed(4, "Episode", 1, "http://localhost:" + FeedServer.PORT + "/episode.wav");
         start(null);
         // The first module (Feed) opens with the header row and placeholders among its articles.
         assertEquals(AppEnums.DisplayTypeEnum.Module, list().displayType);
         assertEquals(Arrays.asList("World 0", "Tech 0", "World 1", "Tech 1", "World 2"), titles());
         assertNull(list().adapter.getItem(0));
-        assertEquals(-2, list().adapter.getItemViewType(0));
-        assertEquals(-1, list().adapter.getItemViewType(2));
+        assertEquals(FeedItemAdapter.TYPE_HEADER, list().adapter.getItemViewType(0));
+        assertEquals(FeedItemAdapter.TYPE_PLACEHOLDER, list().adapter.getItemViewType(2));
         assertEquals("News", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
         open("Media", 2);
@@ -252,7 +254,7 @@ public class FeedItemListFragmentTest {
         clickMenu(R.id.menu_layout);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(LayoutSelectorFragment.LAYOUTS.length, dialog.getListView().getCount());
-        assertEquals(-1, dialog.getListView().getCheckedItemPosition());
+        assertEquals(ListView.INVALID_POSITION, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog.getListView()).performItemClick(2);
         idle();
         assertEquals(2, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
@@ -341,7 +343,7 @@ public class FeedItemListFragmentTest {
 
     @Test
     public void playedTogglesTheEnclosurePosition() {
-        seed(4, "Episode", 1, "http://localhost:18471/episode.wav");
+        seed(4, "Episode", 1, "http://localhost:" + FeedServer.PORT + "/episode.wav");
         start(null);
         open("Media", 2);
         pick("Episode 0", R.id.feeditem_context_menu_toggle_played);

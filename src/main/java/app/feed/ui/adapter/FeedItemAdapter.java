@@ -63,7 +63,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ItemHo
                            boolean showSummary, String layoutName, AdProvider adProvider, int spanCount) {
         this.appContext = appContext;
         // Without a list (a preview that found no feed) only the header row is left.
-        this.items = items != null ? items : new ArrayList<FeedItem>(Collections.singletonList((FeedItem) null));
+        this.items = items != null ? items : new ArrayList<FeedItem>(Collections.singletonList(null));
         this.itemLayoutId = itemLayoutId;
         this.altLayoutId = altLayoutId;
         this.spacing = spacing;

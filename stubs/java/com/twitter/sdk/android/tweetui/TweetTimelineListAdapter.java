@@ -6,6 +6,7 @@ package com.twitter.sdk.android.tweetui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,10 +43,10 @@ public class TweetTimelineListAdapter extends BaseAdapter {
     TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline, int styleResId, final Callback<Tweet> actionCallback) {
         this.context = context;
         this.timeline = timeline;
-        TypedArray a = context.obtainStyledAttributes(styleResId, new int[]{android.R.attr.background, android.R.attr.textColor});
-        backgroundColor = a.getColor(0, 0xFFFFFFFF);
-        textColor = a.getColor(1, 0xFF000000);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(styleResId, new int[]{android.R.attr.background, android.R.attr.textColor});
+        backgroundColor = attributes.getColor(0, Color.WHITE);
+        textColor = attributes.getColor(1, Color.BLACK);
+        attributes.recycle();
         load(new Callback<TimelineResult<Tweet>>() {
             @Override
             public void success(Result<TimelineResult<Tweet>> result) {
