@@ -49,7 +49,18 @@ public class ForumServer {
     public void start() throws IOException, XmlRpcException, InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
-            WebServer server = new WebServer(PORT, InetAddress.getLoopbackAddress());
+            WebServer server = new WebServer(PORT, InetAddress.getLoopbackAddress()) {
+                /** Closes the port at once: the listener would otherwise still take the next connection. */
+                @Override
+                public synchronized void shutdown() {
+                    super.shutdown();
+                    try {
+                        serverSocket.close();
+                    } catch (IOException e) {
+                        log(e);
+                    }
+                }
+            };
             XmlRpcHandlerMapping mapping = name -> request -> call(name, request);
             server.getXmlRpcServer().setHandlerMapping(mapping);
             try {
